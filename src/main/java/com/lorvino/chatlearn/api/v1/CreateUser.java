@@ -1,0 +1,83 @@
+package com.lorvino.chatlearn.api.v1;
+
+import android.app.Activity;
+
+import com.talrodor.Chatandlearn.utility.AppLog;
+import com.lorvino.chatlearn.api.v1.model.UserId;
+import com.lorvino.chatlearn.preferences.Constants;
+import com.lorvino.utils.Hash;
+
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
+
+public class CreateUser extends Request {
+
+	@Override
+	public void send(final GenericCallback callback) {
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				do
+				{
+					callback.relax();
+
+					HttpClient hc = new DefaultHttpClient();
+					
+					String code = String.format("create-user?v=%s", Constants.SERVICE_VERSION);
+
+					String url = String.format(Constants.SERVICE_URL, code);
+
+					String secret = Hash.md5( Hash.md5(code) + Hash.md5("SERVICE_SECRET_PLACEHOLDER") );
+
+					AppLog.Log("send", String.format("code=%s, url=%s", code, url));
+
+
+					HttpPost hp = new HttpPost(url);
+					hp.addHeader("secret", secret);
+
+					try {
+						HttpResponse hr = hc.execute(hp);
+
+						callback.errorCode = hr.getStatusLine().getStatusCode();
+						callback.responseString = EntityUtils.toString(hr.getEntity())
+								;
+
+						if (callback.errorCode != 200) {
+							callback.fail();
+						} else {
+							try {
+								int user_id = Integer.parseInt(callback.responseString);
+								((Callback)callback).userId = new UserId(user_id);
+								callback.success();
+							} catch (NumberFormatException e) {
+								callback.fail();
+							}
+						}
+					} catch (IOException e) {
+						e.printStackTrace();
+						callback.fail();
+					}
+				} while (callback.doRetry());
+			}
+		}).start();
+	}
+	public static class Callback extends GenericCallback {
+		protected UserId userId;
+
+		public Callback(Activity activity) {
+			super("CreateUser.Callback", activity);
+		}
+
+		@Override
+		public void success() throws UnsupportedEncodingException
+		{
+			AppLog.Error("CreateUser.Callback.success", "Пустой обработчик");
+		}
+	}
+}

@@ -1,0 +1,136 @@
+package com.lorvino.chatlearn.api.v1;
+
+import android.app.Activity;
+
+import com.talrodor.Chatandlearn.utility.AppLog;
+import com.lorvino.chatlearn.api.v1.model.UserId;
+import com.lorvino.chatlearn.preferences.Constants;
+import com.lorvino.utils.Hash;
+
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.commons.io.IOUtils;
+import org.apache.http.HttpResponse;
+import org.apache.http.NameValuePair;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.util.EntityUtils;
+
+/**
+ * Зарегистрировать пользователя по FacebookID
+ * 
+ * fbid=<facebookid>
+ * email=<email>
+ */
+public class RegisterFacebook extends Request {
+
+	public static class Callback extends GenericCallback {
+
+		protected UserId userId;
+		
+		public Callback(Activity activity) {
+			super("RegisterFacebook.Callback", activity);
+		}
+		
+		@Override
+		public void success() throws UnsupportedEncodingException {
+			AppLog.Error("RegisterFacebook.success", "Пустой обработчик");
+		}
+	}
+	
+	String fbid;
+	String email;
+	
+	/**
+	 * Конструктор
+	 * @param fbid - FacebookID пользователя
+	 * @param email - EMail пользователя
+	 */
+	public RegisterFacebook(String fbid, String email) {
+		this.fbid = fbid;
+		this.email = email;
+	}
+	
+	@Override
+	public void send(final GenericCallback callback) {
+		Thread t = new Thread(new Runnable() {
+			@Override
+			public void run() {
+				do {
+					callback.relax();
+					HttpClient hc = new DefaultHttpClient();
+					String code = String.format("register-facebook?v=%s", Constants.SERVICE_VERSION);
+					String url = String.format(Constants.SERVICE_URL, code);
+					String secret = Hash.md5(Hash.md5(code) + Hash.md5("SERVICE_SECRET_SALT"));
+					
+					if(isDebug) {
+						AppLog.Log("send", String.format("code=%s, url=%s", code, url));
+					}
+					
+					HttpPost hp = new HttpPost(url);
+					hp.addHeader("secret", secret);
+					
+					List<NameValuePair> nvp = new ArrayList<NameValuePair>();
+					
+					try {
+						nvp.add(new BasicNameValuePair("fbid", fbid));
+						nvp.add(new BasicNameValuePair("email", email));
+						
+						UrlEncodedFormEntity uefe = new UrlEncodedFormEntity(nvp, "UTF-8");
+						
+						AppLog.Info("RegisterFacebook.send", "POST arguments: %s", IOUtils.toString(uefe.getContent()));
+						
+						hp.setEntity(uefe);
+					}
+					catch(UnsupportedEncodingException e) {
+						e.printStackTrace();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+						
+					try {
+						HttpResponse hr = hc.execute(hp);
+						callback.errorCode = hr.getStatusLine().getStatusCode();
+						callback.responseString = EntityUtils.toString(hr.getEntity());
+						
+						try {
+							callback.reason = Hash.crc32(callback.asError().error.message) % 1000;
+						}
+						catch(Exception e) {
+							callback.reason = 0;
+						}
+						
+						if(callback.errorCode != 200) {
+							callback.fail();
+						}
+						else {
+							try {
+								int user_id = Integer.parseInt(callback.responseString);
+								((Callback)callback).userId = new UserId(user_id);
+								callback.success();
+							}
+							catch(NumberFormatException e) {
+								if(callback.responseString.contains("been taken")) {
+									callback.reason = 1;
+								}
+								
+								callback.fail();
+							}
+						}
+					} catch (IOException e) {
+						e.printStackTrace();
+						callback.fail();
+					}
+				} while(callback.doRetry());
+			}
+		});
+		
+		t.start();
+	}
+}

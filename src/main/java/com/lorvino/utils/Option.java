@@ -1,0 +1,7 @@
+package com.lorvino.utils;
+
+/**
+ * Declares only a type parameter and has no members.
+ */
+public class Option<T> {
+}

@@ -1,0 +1,8 @@
+package com.lorvino.utils;
+
+/**
+ * A callback that takes no arguments and returns nothing.
+ */
+public interface Thunk {
+	public void action();
+}
