@@ -150,7 +150,7 @@ public class SearchResultsFragment extends Fragment {
 						(UserId) card.getId());
 
 				// The chat opens right after the wink is sent, without waiting for its callback.
-				wink.send(new SendMessage.Callback(getActivity()) {
+				wink.send(new Wink.Callback(getActivity()) {
 					@Override
 					public void success() {
 						// TODO: "Ваше подмигивание отправлено"

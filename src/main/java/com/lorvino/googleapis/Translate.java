@@ -138,7 +138,7 @@ public class Translate {
 			throws UnsupportedEncodingException {
 		HttpClient hc = new DefaultHttpClient();
 		// Only the message is URL-encoded. The key and target code go into the query as they are.
-		String url = String.format("https://www.googleapis.com/language/translate/v2?key=%s&q=%s&target=%s", key, URLEncoder.encode(message, "UTF-8"), target.code());
+		String url = String.format(Constants.TRANSLATE_URL + "?key=%s&q=%s&target=%s", key, URLEncoder.encode(message, "UTF-8"), target.code());
 		AppLog.Log("Translate.send", String.format("message=%s, target=%s", URLEncoder.encode(message, "UTF-8"), target.code()));
 		HttpGet hg = new HttpGet(url);
 		try {

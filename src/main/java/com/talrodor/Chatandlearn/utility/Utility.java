@@ -145,6 +145,7 @@ public class Utility extends MultiDexApplication {
 	}
 
 	public WorkerMessages getMessagesWorker() {
+		WorkerMessages.getInstance().setContext(getApplicationContext());
 		return WorkerMessages.getInstance();
 	}
 

@@ -1,0 +1,33 @@
+package com.lorvino.utils;
+
+import android.app.ListActivity;
+
+import com.talrodor.Chatandlearn.utility.Utility;
+
+/**
+ * ListActivity base that registers itself as the application's current activity while it is in
+ * the foreground.
+ */
+public class CLListActivity extends ListActivity {
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		Utility utility = Utility.getInstance();
+		if (utility != null) {
+			utility.setCurrentActivity(this);
+		}
+	}
+
+	/**
+	 * Clears the current activity only if no other activity has taken its place meanwhile.
+	 */
+	@Override
+	protected void onPause() {
+		Utility utility = Utility.getInstance();
+		if (utility != null && utility.getCurrentActivity() == this) {
+			utility.setCurrentActivity(null);
+		}
+		super.onPause();
+	}
+}

@@ -1,0 +1,39 @@
+package com.lorvino.chatlearn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+
+import com.elky.chatplus.R;
+import com.talrodor.Chatandlearn.utility.Utility;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class ActivityStartTest {
+
+	@Before
+	public void setUp() {
+		TestServer.start();
+	}
+
+	@Test
+	public void launcherShowsLoginForm() {
+		assertTrue(RuntimeEnvironment.getApplication() instanceof Utility);
+		ActivityStart activity = Robolectric.buildActivity(ActivityStart.class).setup().get();
+
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.flGlobe).getVisibility());
+		EditText email = (EditText) activity.findViewById(R.id.etEmail);
+		EditText password = (EditText) activity.findViewById(R.id.etPassword);
+		Button signIn = (Button) activity.findViewById(R.id.btnSignIn);
+		assertTrue(email.isShown() && password.isShown() && signIn.isShown());
+	}
+}
