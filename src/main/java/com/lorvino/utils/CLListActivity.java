@@ -13,10 +13,7 @@ public class CLListActivity extends ListActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		Utility utility = Utility.getInstance();
-		if (utility != null) {
-			utility.setCurrentActivity(this);
-		}
+		Utility.getInstance().setCurrentActivity(this);
 	}
 
 	/**
@@ -24,9 +21,8 @@ public class CLListActivity extends ListActivity {
 	 */
 	@Override
 	protected void onPause() {
-		Utility utility = Utility.getInstance();
-		if (utility != null && utility.getCurrentActivity() == this) {
-			utility.setCurrentActivity(null);
+		if (Utility.getInstance().getCurrentActivity() == this) {
+			Utility.getInstance().setCurrentActivity(null);
 		}
 		super.onPause();
 	}

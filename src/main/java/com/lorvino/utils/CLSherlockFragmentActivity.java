@@ -13,10 +13,7 @@ public class CLSherlockFragmentActivity extends FragmentActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		Utility utility = Utility.getInstance();
-		if (utility != null) {
-			utility.setCurrentActivity(this);
-		}
+		Utility.getInstance().setCurrentActivity(this);
 	}
 
 	/**
@@ -24,9 +21,8 @@ public class CLSherlockFragmentActivity extends FragmentActivity {
 	 */
 	@Override
 	protected void onPause() {
-		Utility utility = Utility.getInstance();
-		if (utility != null && utility.getCurrentActivity() == this) {
-			utility.setCurrentActivity(null);
+		if (Utility.getInstance().getCurrentActivity() == this) {
+			Utility.getInstance().setCurrentActivity(null);
 		}
 		super.onPause();
 	}

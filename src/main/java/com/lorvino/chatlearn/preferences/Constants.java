@@ -10,9 +10,9 @@ public class Constants
 
 	/**
 	 * The service address is a setting: the system property chatplus.service, read once when this
-	 * class loads, with the loopback stand-in server as default. A trailing slash is dropped.
+	 * class loads, with the loopback stand-in server as default.
 	 */
-	private static final String SERVICE_BASE = serviceBase();
+	private static final String SERVICE_BASE = System.getProperty("chatplus.service", "http://127.0.0.1:8765");
 
 	/** A format with one %s for the request code, for example "login-email?v=1". */
 	public static final String SERVICE_URL = SERVICE_BASE + "/api/v1/%s";
@@ -31,14 +31,4 @@ public class Constants
 	public static final String GoogleTranslateKey = "GOOGLE_TRANSLATE_KEY_PLACEHOLDER";
 	public static final String GoogleInAppBillingKey = "GOOGLE_IN_APP_BILLING_KEY_PLACEHOLDER";
 
-	private static String serviceBase()
-	{
-		String base = System.getProperty("chatplus.service", "http://127.0.0.1:8765");
-		if (base == null || base.trim().isEmpty())
-			base = "http://127.0.0.1:8765";
-		base = base.trim();
-		while (base.endsWith("/"))
-			base = base.substring(0, base.length() - 1);
-		return base;
-	}
 }

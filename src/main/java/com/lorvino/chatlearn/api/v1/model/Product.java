@@ -17,14 +17,14 @@ public class Product
 
 	/**
 	 * end is required. A missing start is read as null, a missing trial as false. Dates that do not
-	 * parse throw JSONException, like any other malformed element.
+	 * parse throw JSONException.
 	 */
 	public Product(JSONObject j) throws JSONException
 	{
 		product = j.isNull("product") ? null : j.getString("product");
 		start = j.isNull("start") ? null : parseDate(j.getString("start"));
 		end = parseDate(j.getString("end"));
-		trial = parseFlag(j.opt("trial"));
+		trial = "1".equals(j.optString("trial"));
 	}
 
 	/** True for the free trial, false for a paid product. */
@@ -53,28 +53,6 @@ public class Product
 		catch (IllegalArgumentException e)
 		{
 			throw new JSONException("bad date: " + text);
-		}
-	}
-
-	/** "1", any other non-zero number and "true" mean true; absent, null and the rest false. */
-	private static boolean parseFlag(Object o)
-	{
-		if (o == null || o == JSONObject.NULL)
-			return false;
-		if (o instanceof Boolean)
-			return (Boolean) o;
-		if (o instanceof Number)
-			return ((Number) o).doubleValue() != 0;
-		String s = o.toString().trim();
-		if (s.equalsIgnoreCase("true"))
-			return true;
-		try
-		{
-			return Double.parseDouble(s) != 0;
-		}
-		catch (NumberFormatException e)
-		{
-			return false;
 		}
 	}
 }

@@ -33,15 +33,14 @@ public class TranslateConversation
 	}
 
 	/**
-	 * "active" must be present and not null. "1" (or "true", or a non-zero number) means on. A
-	 * missing or null "to_lang" leaves toLanguage null; an unknown code gives an "Unknown" language,
-	 * as Language.byCode does.
+	 * "active" must be present and not null; "1" means on. A missing or null "to_lang" leaves
+	 * toLanguage null.
 	 */
 	public TranslateConversation(JSONObject j) throws JSONException, DataNotInitialized
 	{
 		if (!j.has("active") || j.isNull("active"))
 			throw new DataNotInitialized("translate state of the conversation is not set");
-		active = parseFlag(j.get("active"));
+		active = "1".equals(j.getString("active"));
 		if (j.isNull("to_lang"))
 			toLanguage = null;
 		else
@@ -53,22 +52,4 @@ public class TranslateConversation
 
 	public Language toLanguage() { return toLanguage; }
 
-	private static boolean parseFlag(Object o)
-	{
-		if (o instanceof Boolean)
-			return (Boolean) o;
-		if (o instanceof Number)
-			return ((Number) o).doubleValue() != 0;
-		String s = o.toString().trim();
-		if (s.equalsIgnoreCase("true"))
-			return true;
-		try
-		{
-			return Double.parseDouble(s) != 0;
-		}
-		catch (NumberFormatException e)
-		{
-			return false;
-		}
-	}
 }
