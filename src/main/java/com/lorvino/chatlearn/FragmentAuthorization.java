@@ -240,6 +240,7 @@ public class FragmentAuthorization extends Fragment {
                                            k.loginEmail(email, password);
                                            final PreferencesFields pureFields = new PreferencesFields().andAll();
                                            Utility.getInstance().setPreferences(preferences, pureFields);
+                                           Utility.getInstance().savePreferencesToKeys();
                                            getActivity().finish();
                                            Intent getMainIntent = new Intent(getActivity(), MainActivity.class);
                                            getMainIntent.putExtra("id", userId.id());

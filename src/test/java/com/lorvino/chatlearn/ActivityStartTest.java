@@ -2,12 +2,15 @@ package com.lorvino.chatlearn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
+import com.android.slidingmenu.MainActivity;
 import com.elky.chatplus.R;
+import com.lorvino.chatlearn.preferences.Keys;
 import com.talrodor.Chatandlearn.utility.Utility;
 
 import org.junit.Before;
@@ -35,5 +38,23 @@ public class ActivityStartTest {
 		EditText password = (EditText) activity.findViewById(R.id.etPassword);
 		Button signIn = (Button) activity.findViewById(R.id.btnSignIn);
 		assertTrue(email.isShown() && password.isShown() && signIn.isShown());
+	}
+
+	@Test
+	public void storedLoginLoadsProfileAndOpensMainScreen() {
+		String email = TestServer.newEmail();
+		long id = TestServer.register(email, "pw");
+		ActivityStart first = Robolectric.buildActivity(ActivityStart.class).setup().get();
+		((EditText) first.findViewById(R.id.etEmail)).setText(email);
+		((EditText) first.findViewById(R.id.etPassword)).setText("pw");
+		first.findViewById(R.id.btnSignIn).performClick();
+		assertEquals(MainActivity.class.getName(), TestServer.nextStarted(first).getComponent().getClassName());
+
+		ActivityStart again = Robolectric.buildActivity(ActivityStart.class).setup().get();
+		assertEquals(MainActivity.class.getName(), TestServer.nextStarted(again).getComponent().getClassName());
+		assertTrue(again.isFinishing());
+		assertEquals(Keys.LoginCurrent, new Keys(again).loginState());
+		assertEquals(id, Utility.getInstance().getPreferences().userId().id());
+		assertEquals(email, Utility.getInstance().getPreferences().email());
 	}
 }
