@@ -1,8 +1,8 @@
 package com.lorvino.chatlearn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.Button;
@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivityStartTest {
@@ -34,6 +35,7 @@ public class ActivityStartTest {
 		ActivityStart activity = Robolectric.buildActivity(ActivityStart.class).setup().get();
 
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.flGlobe).getVisibility());
+		assertTrue(activity.findViewById(R.id.ivGlobe).isShown());
 		EditText email = (EditText) activity.findViewById(R.id.etEmail);
 		EditText password = (EditText) activity.findViewById(R.id.etPassword);
 		Button signIn = (Button) activity.findViewById(R.id.btnSignIn);
@@ -56,5 +58,17 @@ public class ActivityStartTest {
 		assertEquals(Keys.LoginCurrent, new Keys(again).loginState());
 		assertEquals(id, Utility.getInstance().getPreferences().userId().id());
 		assertEquals(email, Utility.getInstance().getPreferences().email());
+	}
+
+	@Test
+	public void storedLoginOfUnknownUserShowsFailure() {
+		Keys keys = new Keys(RuntimeEnvironment.getApplication());
+		keys.loginEmail(TestServer.newEmail(), "pw");
+		keys.id("999999999");
+		ActivityStart activity = Robolectric.buildActivity(ActivityStart.class).setup().get();
+		String failure = activity.getString(R.string.toast_profile_load_failure);
+		assertTrue(TestServer.idleUntil(() -> failure.equals(ShadowToast.getTextOfLatestToast())));
+		assertEquals(View.GONE, activity.findViewById(R.id.progress_overlay).getVisibility());
+		assertFalse(activity.isFinishing());
 	}
 }
