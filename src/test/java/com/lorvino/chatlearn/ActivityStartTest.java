@@ -1,13 +1,16 @@
 package com.lorvino.chatlearn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
+import com.android.slidingmenu.MainActivity;
 import com.elky.chatplus.R;
+import com.lorvino.chatlearn.preferences.Keys;
 import com.talrodor.Chatandlearn.utility.Utility;
 
 import org.junit.Before;
@@ -16,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivityStartTest {
@@ -31,9 +35,40 @@ public class ActivityStartTest {
 		ActivityStart activity = Robolectric.buildActivity(ActivityStart.class).setup().get();
 
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.flGlobe).getVisibility());
+		assertTrue(activity.findViewById(R.id.ivGlobe).isShown());
 		EditText email = (EditText) activity.findViewById(R.id.etEmail);
 		EditText password = (EditText) activity.findViewById(R.id.etPassword);
 		Button signIn = (Button) activity.findViewById(R.id.btnSignIn);
 		assertTrue(email.isShown() && password.isShown() && signIn.isShown());
+	}
+
+	@Test
+	public void storedLoginLoadsProfileAndOpensMainScreen() {
+		String email = TestServer.newEmail();
+		long id = TestServer.register(email, "pw");
+		ActivityStart first = Robolectric.buildActivity(ActivityStart.class).setup().get();
+		((EditText) first.findViewById(R.id.etEmail)).setText(email);
+		((EditText) first.findViewById(R.id.etPassword)).setText("pw");
+		first.findViewById(R.id.btnSignIn).performClick();
+		assertEquals(MainActivity.class.getName(), TestServer.nextStarted(first).getComponent().getClassName());
+
+		ActivityStart again = Robolectric.buildActivity(ActivityStart.class).setup().get();
+		assertEquals(MainActivity.class.getName(), TestServer.nextStarted(again).getComponent().getClassName());
+		assertTrue(again.isFinishing());
+		assertEquals(Keys.LoginCurrent, new Keys(again).loginState());
+		assertEquals(id, Utility.getInstance().getPreferences().userId().id());
+		assertEquals(email, Utility.getInstance().getPreferences().email());
+	}
+
+	@Test
+	public void storedLoginOfUnknownUserShowsFailure() {
+		Keys keys = new Keys(RuntimeEnvironment.getApplication());
+		keys.loginEmail(TestServer.newEmail(), "pw");
+		keys.id("999999999");
+		ActivityStart activity = Robolectric.buildActivity(ActivityStart.class).setup().get();
+		String failure = activity.getString(R.string.toast_profile_load_failure);
+		assertTrue(TestServer.idleUntil(() -> failure.equals(ShadowToast.getTextOfLatestToast())));
+		assertEquals(View.GONE, activity.findViewById(R.id.progress_overlay).getVisibility());
+		assertFalse(activity.isFinishing());
 	}
 }
