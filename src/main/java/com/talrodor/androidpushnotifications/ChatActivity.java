@@ -246,6 +246,11 @@ public class ChatActivity extends CLListActivity implements View.OnClickListener
 					}
 				});
 			}
+
+			@Override
+			public void fail() {
+				// No state for this conversation yet: translation stays off (no endless retry).
+			}
 		};
 		Utility.getInstance().getTranslateStatus(conversation(), getTranslateStatus);
 
