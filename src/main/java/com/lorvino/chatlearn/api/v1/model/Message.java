@@ -39,7 +39,7 @@ public class Message
 	/** Сохраняет сообщение на сервере. */
 	public void send()
 	{
-		TranslateMessage tm = new TranslateMessage(idAsString(), translateText(), fromLanguage(), toLanguage(), null, 1);
+		TranslateMessage tm = new TranslateMessage(idAsString(), translateText(), fromLanguage(), toLanguage(), null, status());
 		tm.send(
 				new TranslateMessage.Callback(null)
 				{
@@ -186,7 +186,7 @@ public class Message
 		return isWink.or(false);
 	}
 
-	public void translateText(String translation) { translateText = Optional.of(translation); }
+	public void translateText(String translation) { translateText = Optional.fromNullable(translation); }
 
 	public String translateText()
 	{
