@@ -380,7 +380,7 @@ public class ChatActivity extends CLListActivity implements View.OnClickListener
 			@Override
 			public void onClick(View arg0) {
 				if (mIsTrialActive || mHasBoughtTranslation) {
-					Utility.getInstance().setTranslateStatus(conversation(), true, translateTo, new SetTranslateConversation.Callback(ChatActivity.this) {
+					Utility.getInstance().setTranslateStatus(conversation(), !isTranslateActive, translateTo, new SetTranslateConversation.Callback(ChatActivity.this) {
 						@Override
 						public void success() {
 							runOnUiThread(new Runnable() {
