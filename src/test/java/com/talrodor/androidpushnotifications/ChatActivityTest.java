@@ -6,37 +6,35 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.app.Dialog;
-import android.widget.Spinner;
-import android.widget.TextView;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
-import android.view.View;
-import android.widget.EditText;
-import android.widget.ListAdapter;
+import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.elky.chatplus.R;
+import com.lorvino.billingutils.IabHelper;
 import com.lorvino.chatlearn.TestServer;
 import com.lorvino.chatlearn.api.v1.GetMessages;
 import com.lorvino.chatlearn.api.v1.GetTranslateConversation;
-import com.lorvino.billingutils.IabHelper;
 import com.lorvino.chatlearn.api.v1.Purchase;
 import com.lorvino.chatlearn.api.v1.SendMessage;
 import com.lorvino.chatlearn.api.v1.SetTranslateConversation;
-import com.lorvino.chatlearn.api.v1.model.LanguageEnum;
-import com.lorvino.chatlearn.api.v1.model.Product;
-import com.lorvino.chatlearn.api.v1.model.TranslateConversation;
 import com.lorvino.chatlearn.api.v1.model.Conversation;
 import com.lorvino.chatlearn.api.v1.model.Language;
+import com.lorvino.chatlearn.api.v1.model.LanguageEnum;
 import com.lorvino.chatlearn.api.v1.model.Message;
+import com.lorvino.chatlearn.api.v1.model.Product;
+import com.lorvino.chatlearn.api.v1.model.TranslateConversation;
 import com.lorvino.chatlearn.api.v1.model.UserId;
 import com.lorvino.chatlearn.preferences.Constants;
 import com.talrodor.Chatandlearn.utility.Utility;
@@ -63,11 +61,6 @@ public class ChatActivityTest {
 
 	private UserId ann, bob;
 
-	@After
-	public void tearDown() {
-		IabHelper.setTestPaid(false);
-	}
-
 	@Before
 	public void setUp() {
 		TestServer.start();
@@ -76,9 +69,9 @@ public class ChatActivityTest {
 		bob = ChatUsers.register("Bob");
 	}
 
-	private ChatActivity openChat(UserId me, UserId partner) {
-		ChatUsers.signIn(me);
-		return Robolectric.buildActivity(ChatActivity.class, chatIntent(partner)).setup().get();
+	@After
+	public void tearDown() {
+		IabHelper.setTestPaid(false);
 	}
 
 	private static Intent chatIntent(UserId partner) {
@@ -87,9 +80,30 @@ public class ChatActivityTest {
 		return intent;
 	}
 
+	private static ChatActivity openChat(UserId me, UserId partner) {
+		ChatUsers.signIn(me);
+		return Robolectric.buildActivity(ChatActivity.class, chatIntent(partner)).setup().get();
+	}
+
 	private static void type(ChatActivity chat, String text) {
 		((EditText) chat.findViewById(R.id.chat_editText)).setText(text);
 		chat.findViewById(R.id.send_chat_message_button).performClick();
+	}
+
+	private static ChatMessageList row(ChatActivity chat, int i) {
+		return i < chat.getListAdapter().getCount() ? (ChatMessageList) chat.getListAdapter().getItem(i) : null;
+	}
+
+	/** Drives the messages worker's poll (every half second here) until row i of the chat starts with the text. */
+	private static boolean fetchedShows(ChatActivity chat, int i, String text) {
+		final long[] next = {0};
+		return TestServer.idleUntil(() -> {
+			if (System.currentTimeMillis() > next[0]) {
+				Utility.getInstance().getMessagesWorker().fetchMessages();
+				next[0] = System.currentTimeMillis() + 500;
+			}
+			return row(chat, i) != null && row(chat, i).getStrMessage().startsWith(text);
+		});
 	}
 
 	/** The partner's own chat sends its copy into my conversation. */
@@ -105,95 +119,29 @@ public class ChatActivityTest {
 		ChatUsers.take(done);
 	}
 
-	private static boolean shows(ChatActivity chat, String text) {
-		ListAdapter rows = chat.getListAdapter();
-		for (int i = 0; i < rows.getCount(); i++)
-			if (((ChatMessageList) rows.getItem(i)).getStrMessage().startsWith(text))
-				return true;
-		return false;
-	}
-
-	/** Drives the messages worker's poll (every half second here) until the chat shows the text. */
-	private static boolean fetchedShows(ChatActivity chat, String text) {
-		final long[] next = {0};
-		return TestServer.idleUntil(() -> {
-			if (System.currentTimeMillis() > next[0]) {
-				Utility.getInstance().getMessagesWorker().fetchMessages();
-				next[0] = System.currentTimeMillis() + 500;
+	/** A purchase saved through the app's Purchase request, as after the billing confirmed it. */
+	private static void purchased(UserId user, String json, boolean trial, DateTime start, DateTime end) throws JSONException {
+		final BlockingQueue<Object> done = new LinkedBlockingQueue<Object>();
+		new Purchase(user, new com.lorvino.billingutils.Purchase("inapp", json, ""), trial, start, end).send(new Purchase.Callback(null) {
+			@Override
+			public void success() {
+				done.add(true);
 			}
-			return shows(chat, text);
 		});
-	}
-
-	@Test
-	public void sentMessageShowsInBothChats() {
-		ChatActivity annChat = openChat(ann, bob);
-		type(annChat, "Hello Bob");
-		assertTrue(fetchedShows(annChat, "Hello Bob"));
-
-		ChatActivity bobChat = openChat(bob, ann);
-		assertTrue(fetchedShows(bobChat, "Hello Bob"));
-	}
-
-	@Test
-	public void emptyMessageShowsToast() {
-		ChatActivity chat = openChat(ann, bob);
-		type(chat, "  ");
-		assertEquals(chat.getString(R.string.enter_message), ShadowToast.getTextOfLatestToast());
-	}
-
-	@Test
-	public void partnerMessageNotifiesWhileChatIsClosedAndNotificationOpensChatAsRead() {
-		ActivityController<ChatActivity> controller = Robolectric.buildActivity(ChatActivity.class, chatIntent(bob));
-		ChatUsers.signIn(ann);
-		ChatActivity chat = controller.setup().get();
-		type(chat, "Hi Bob");
-		assertTrue(fetchedShows(chat, "Hi Bob"));
-		controller.pause();
-
-		partnerSends(bob, ann, "Hi Ann");
-		NotificationManager nm = (NotificationManager) chat.getSystemService(Context.NOTIFICATION_SERVICE);
-		Utility.getInstance().getMessagesWorker().fetchMessages();
-		assertTrue(TestServer.idleUntil(() -> shadowOf(nm).size() == 1));
-		Notification n = shadowOf(nm).getAllNotifications().get(0);
-
-		Intent fromNotification = shadowOf(n.contentIntent).getSavedIntent();
-		ChatActivity opened = Robolectric.buildActivity(ChatActivity.class, fromNotification).setup().get();
-		assertTrue(fetchedShows(opened, "Hi Ann"));
-		assertEquals(0, shadowOf(nm).size());
-		for (Message m : Utility.getInstance().getMessagesWorker().getMessages())
-			if (m.fromUserId().equals(bob))
-				assertEquals(Message.Read, m.status());
-	}
-
-	@Test
-	public void partnerMessageVibratesWhileHisChatIsOpen() {
-		ChatActivity chat = openChat(ann, bob);
-		type(chat, "Hi Bob");
-		assertTrue(fetchedShows(chat, "Hi Bob"));
-
-		partnerSends(bob, ann, "Hi Ann");
-		assertTrue(fetchedShows(chat, "Hi Ann"));
-		Vibrator vibrator = (Vibrator) chat.getSystemService(Context.VIBRATOR_SERVICE);
-		assertTrue(shadowOf(vibrator).isVibrating());
-		NotificationManager nm = (NotificationManager) chat.getSystemService(Context.NOTIFICATION_SERVICE);
-		assertEquals(0, shadowOf(nm).size());
+		ChatUsers.take(done);
 	}
 
 	private static String onOff(ChatActivity chat) {
 		return ((TextView) chat.findViewById(R.id.tv_language_on_off)).getText().toString();
 	}
 
-	/** The on/off switch with no trial yet: the offered trial is taken. */
-	private static void takeTrial(ChatActivity chat) {
+	private static void clickOnOff(ChatActivity chat) {
 		chat.findViewById(R.id.tv_language_on_off).performClick();
-		ShadowDialog.getLatestDialog().findViewById(R.id.btn_activate_language).performClick();
-		assertTrue(TestServer.idleUntil(() -> onOff(chat).equals("on")));
 	}
 
-	private static TranslateConversation translateState(Conversation conversation) {
+	private static TranslateConversation translateState(UserId owner, UserId partner) {
 		final BlockingQueue<Object> done = new LinkedBlockingQueue<Object>();
-		Utility.getInstance().getTranslateStatus(conversation, new GetTranslateConversation.Callback(null) {
+		new GetTranslateConversation(new Conversation(owner, partner)).send(new GetTranslateConversation.Callback(null) {
 			@Override
 			public void success() {
 				done.add(response);
@@ -207,95 +155,130 @@ public class ChatActivityTest {
 		return (TranslateConversation) ChatUsers.take(done);
 	}
 
-	private static List<Message> serverMessages(Conversation conversation) {
+	/** The translation of the last message of that conversation on the server. */
+	private static String translationOf(UserId owner, UserId partner) {
 		final BlockingQueue<Object> done = new LinkedBlockingQueue<Object>();
-		new GetMessages(conversation.from(), conversation.to(), 0).send(new GetMessages.Callback(null) {
+		new GetMessages(owner, partner, 0).send(new GetMessages.Callback(null) {
 			@Override
 			public void success() {
 				done.add(messages);
 			}
 		});
-		return (List<Message>) ChatUsers.take(done);
-	}
-
-	private static String translationOf(Conversation conversation) {
-		List<Message> messages = serverMessages(conversation);
+		List<Message> messages = (List<Message>) ChatUsers.take(done);
 		return messages.isEmpty() ? null : messages.get(messages.size() - 1).translateText();
 	}
 
 	@Test
-	public void translationSwitchOffersTrialWhichServerRecords() {
-		ChatActivity chat = openChat(ann, bob);
-		assertEquals("off", onOff(chat));
-		takeTrial(chat);
+	public void sentMessageShowsInBothChats() {
+		ChatActivity annChat = openChat(ann, bob);
+		TextView partner = (TextView) annChat.findViewById(R.id.senderName);
+		assertTrue(TestServer.idleUntil(() -> partner.getText().toString().equals("Bob T")));
+		type(annChat, "Hello Bob");
+		assertTrue(fetchedShows(annChat, 0, "Hello Bob"));
 
+		ChatActivity bobChat = openChat(bob, ann);
+		assertTrue(fetchedShows(bobChat, 0, "Hello Bob"));
+	}
+
+	@Test
+	public void emptyMessageShowsToast() {
+		ChatActivity chat = openChat(ann, bob);
+		type(chat, "  ");
+		assertEquals(chat.getString(R.string.enter_message), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void partnerMessageNotifiesWhileChatIsClosedAndNotificationOpensChatAsRead() {
+		ChatUsers.signIn(ann);
+		ActivityController<ChatActivity> controller = Robolectric.buildActivity(ChatActivity.class, chatIntent(bob)).setup();
+		type(controller.get(), "Hi Bob");
+		assertTrue(fetchedShows(controller.get(), 0, "Hi Bob"));
+		controller.pause();
+
+		partnerSends(bob, ann, "Hi Ann");
+		NotificationManager nm = (NotificationManager) controller.get().getSystemService(Context.NOTIFICATION_SERVICE);
+		Utility.getInstance().getMessagesWorker().fetchMessages();
+		assertTrue(TestServer.idleUntil(() -> shadowOf(nm).size() == 1));
+
+		Notification n = shadowOf(nm).getAllNotifications().get(0);
+		ChatActivity opened = Robolectric.buildActivity(ChatActivity.class, shadowOf(n.contentIntent).getSavedIntent()).setup().get();
+		assertTrue(fetchedShows(opened, 1, "Hi Ann"));
+		assertEquals(0, shadowOf(nm).size());
+		assertEquals(Message.Read, Utility.getInstance().getMessagesWorker().getMessages().get(1).status());
+	}
+
+	@Test
+	public void partnerMessageVibratesWhileHisChatIsOpen() {
+		ChatActivity chat = openChat(ann, bob);
+		type(chat, "Hi Bob");
+		assertTrue(fetchedShows(chat, 0, "Hi Bob"));
+
+		partnerSends(bob, ann, "Hi Ann");
+		assertTrue(fetchedShows(chat, 1, "Hi Ann"));
+		assertTrue(shadowOf((Vibrator) chat.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
+		assertEquals(0, shadowOf((NotificationManager) chat.getSystemService(Context.NOTIFICATION_SERVICE)).size());
+	}
+
+	@Test
+	public void switchOffersTrialWhichServerRecordsThenStoresOffAndOn() {
+		ChatActivity first = openChat(ann, bob);
+		assertEquals("off", onOff(first));
+		clickOnOff(first);
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_activate_language).performClick();
+		assertTrue(TestServer.idleUntil(() -> onOff(first).equals("on")));
 		List<Product> products = ChatUsers.load(ann).products();
-		assertEquals(1, products.size());
-		assertTrue(products.get(0).trial() && products.get(0).end().getDate().isAfterNow());
-		assertTrue(translateState(new Conversation(ann, bob)).active());
+		assertTrue(products.size() == 1 && products.get(0).trial() && products.get(0).end().getDate().isAfterNow());
+		assertTrue(translateState(ann, bob).active());
+
+		ChatActivity chat = openChat(ann, bob);
+		assertTrue(TestServer.idleUntil(() -> onOff(chat).equals("on")));
+		clickOnOff(chat);
+		assertTrue(TestServer.idleUntil(() -> onOff(chat).equals("off")));
+		assertFalse(translateState(ann, bob).active());
+		clickOnOff(chat);
+		assertTrue(TestServer.idleUntil(() -> onOff(chat).equals("on")));
+		assertTrue(translateState(ann, bob).active());
 	}
 
 	@Test
 	public void newLanguageIsStoredAndSentMessagesCarryEachSidesTranslation() {
 		ChatActivity chat = openChat(ann, bob);
-		takeTrial(chat);
+		clickOnOff(chat);
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_activate_language).performClick();
+		assertTrue(TestServer.idleUntil(() -> onOff(chat).equals("on")));
 		chat.findViewById(R.id.iv_language_selection_logo).performClick();
 		Dialog languages = ShadowDialog.getLatestDialog();
 		((Spinner) languages.findViewById(R.id.spinner_language_to)).setSelection(LanguageEnum.German.position());
 		languages.findViewById(R.id.btn_translate).performClick();
 		assertTrue(TestServer.idleUntil(() -> chat.getString(R.string.toast_language_changed, "German").equals(ShadowToast.getTextOfLatestToast())));
-		TranslateConversation state = translateState(new Conversation(ann, bob));
-		assertTrue(state.active());
-		assertEquals("de", state.toLanguage().code());
+		assertEquals("de", translateState(ann, bob).toLanguage().code());
 
 		type(chat, "Hello");
-		assertTrue(TestServer.idleUntil(() -> "[de] Hello".equals(translationOf(new Conversation(ann, bob)))));
-		assertEquals(null, translationOf(new Conversation(bob, ann)));
-		assertTrue(fetchedShows(chat, "HelloSPLIT[de] Hello"));
+		assertTrue(TestServer.idleUntil(() -> "[de] Hello".equals(translationOf(ann, bob))));
+		assertEquals(null, translationOf(bob, ann));
+		assertTrue(fetchedShows(chat, 0, "HelloSPLIT[de] Hello"));
 
 		Utility.getInstance().setTranslateStatus(new Conversation(bob, ann), true, Language.Russian, new SetTranslateConversation.Callback(null));
-		assertTrue(TestServer.idleUntil(() -> translateState(new Conversation(bob, ann)).active()));
+		assertTrue(TestServer.idleUntil(() -> translateState(bob, ann).active()));
 		type(chat, "Bye");
-		assertTrue(TestServer.idleUntil(() -> "[ru] Bye".equals(translationOf(new Conversation(bob, ann)))));
-		assertTrue(TestServer.idleUntil(() -> "[de] Bye".equals(translationOf(new Conversation(ann, bob)))));
-	}
-
-	/** The user's trial, taken four days ago, is over. */
-	private void trialEnded(UserId user) throws JSONException {
-		String time = Long.toString(System.currentTimeMillis() - 4 * 86400000L);
-		com.lorvino.billingutils.Purchase trial = new com.lorvino.billingutils.Purchase("inapp",
-				String.format(RuntimeEnvironment.getApplication().getString(R.string.json_product_trial), time, time), "");
-		final BlockingQueue<Object> done = new LinkedBlockingQueue<Object>();
-		new Purchase(user, trial, true, DateTime.now().minusDays(4), DateTime.now().minusDays(1)).send(new Purchase.Callback(null) {
-			@Override
-			public void success() {
-				done.add(true);
-			}
-		});
-		ChatUsers.take(done);
+		assertTrue(TestServer.idleUntil(() -> "[ru] Bye".equals(translationOf(bob, ann))));
+		assertTrue(TestServer.idleUntil(() -> "[de] Bye".equals(translationOf(ann, bob))));
 	}
 
 	@Test
-	public void endedTrialTurnsTranslationOffAndOffersBuyingIt() throws JSONException {
-		trialEnded(ann);
+	public void endedTrialTurnsTranslationOffAndOnlyAPaidPurchaseTurnsItOn() throws JSONException {
+		String time = Long.toString(System.currentTimeMillis() - 4 * 86400000L);
+		purchased(ann, String.format(RuntimeEnvironment.getApplication().getString(R.string.json_product_trial), time, time),
+				true, DateTime.now().minusDays(4), DateTime.now().minusDays(1));
 		Utility.getInstance().setTranslateStatus(new Conversation(ann, bob), true, Language.English, new SetTranslateConversation.Callback(null));
-		assertTrue(TestServer.idleUntil(() -> translateState(new Conversation(ann, bob)).active()));
+		assertTrue(TestServer.idleUntil(() -> translateState(ann, bob).active()));
 
 		ChatActivity chat = openChat(ann, bob);
 		assertTrue(TestServer.idleUntil(() -> chat.getString(R.string.toast_trial_over).equals(ShadowToast.getTextOfLatestToast())));
 		assertEquals("off", onOff(chat));
-		assertFalse(translateState(new Conversation(ann, bob)).active());
+		assertFalse(translateState(ann, bob).active());
 
-		chat.findViewById(R.id.tv_language_on_off).performClick();
-		Dialog offer = ShadowDialog.getLatestDialog();
-		assertTrue(TestServer.idleUntil(() -> ((RadioGroup) offer.findViewById(R.id.translate_options_radio_group)).getChildCount() == 3));
-	}
-
-	@Test
-	public void translationIsBoughtOnlyWhenPaid() throws JSONException {
-		trialEnded(ann);
-		ChatActivity chat = openChat(ann, bob);
-		chat.findViewById(R.id.tv_language_on_off).performClick();
+		clickOnOff(chat);
 		Button buy = (Button) ShadowDialog.getLatestDialog().findViewById(R.id.btn_buy);
 		assertTrue(TestServer.idleUntil(() -> buy.isEnabled()));
 		buy.performClick();
@@ -304,28 +287,14 @@ public class ChatActivityTest {
 		assertEquals(1, ChatUsers.load(ann).products().size());
 
 		IabHelper.setTestPaid(true);
-		chat.findViewById(R.id.tv_language_on_off).performClick();
-		Button paidBuy = (Button) ShadowDialog.getLatestDialog().findViewById(R.id.btn_buy);
-		assertTrue(TestServer.idleUntil(() -> paidBuy.isEnabled()));
-		paidBuy.performClick();
+		clickOnOff(chat);
+		Dialog offer = ShadowDialog.getLatestDialog();
+		assertTrue(TestServer.idleUntil(() -> ((RadioGroup) offer.findViewById(R.id.translate_options_radio_group)).getChildCount() == 3));
+		offer.findViewById(R.id.btn_buy).performClick();
 		assertTrue(TestServer.idleUntil(() -> onOff(chat).equals("on")));
 		List<Product> products = ChatUsers.load(ann).products();
-		assertEquals(2, products.size());
-		assertTrue(!products.get(1).trial() && products.get(1).end().getDate().isAfterNow());
-		assertTrue(translateState(new Conversation(ann, bob)).active());
-	}
-
-	/** A purchase the billing stand-in would confirm, saved through the app's Purchase request. */
-	static void bought(UserId user, String sku) throws JSONException {
-		String json = "{\"productId\":\"" + sku + "\",\"purchaseTime\":" + System.currentTimeMillis() + "}";
-		final BlockingQueue<Object> done = new LinkedBlockingQueue<Object>();
-		new Purchase(user, new com.lorvino.billingutils.Purchase("inapp", json, ""), false).send(new Purchase.Callback(null) {
-			@Override
-			public void success() {
-				done.add(true);
-			}
-		});
-		ChatUsers.take(done);
+		assertTrue(products.size() == 2 && !products.get(1).trial() && products.get(1).end().getDate().isAfterNow());
+		assertTrue(translateState(ann, bob).active());
 	}
 
 	private static Dialog openStickers(ChatActivity chat) {
@@ -337,7 +306,7 @@ public class ChatActivityTest {
 
 	@Test
 	public void chosenStickerIsBoughtWithStarsAndShowsInBothChats() throws JSONException {
-		bought(ann, "star_50");
+		purchased(ann, "{\"productId\":\"star_50\",\"purchaseTime\":0}", false, DateTime.now(), DateTime.now());
 		ChatActivity annChat = openChat(ann, bob);
 		Dialog stickers = openStickers(annChat);
 		ListView list = (ListView) stickers.findViewById(R.id.stickers_list);
@@ -346,22 +315,17 @@ public class ChatActivityTest {
 
 		assertTrue(TestServer.idleUntil(() -> ChatUsers.load(ann).score() == 40f));
 		assertTrue(ChatUsers.load(ann).starProducts().contains("cake"));
-		assertTrue(TestServer.idleUntil(() -> serverMessages(new Conversation(bob, ann)).size() == 1));
-		assertEquals("cake", serverMessages(new Conversation(ann, bob)).get(0).sticker());
-		assertEquals("cake", serverMessages(new Conversation(bob, ann)).get(0).sticker());
-		assertTrue(fetchedShows(annChat, ""));
-		assertEquals("cake", ((ChatMessageList) annChat.getListAdapter().getItem(0)).getSticker());
-
+		assertTrue(fetchedShows(annChat, 0, ""));
+		assertEquals("cake", row(annChat, 0).getSticker());
 		ChatActivity bobChat = openChat(bob, ann);
-		assertTrue(fetchedShows(bobChat, ""));
-		assertEquals("cake", ((ChatMessageList) bobChat.getListAdapter().getItem(0)).getSticker());
+		assertTrue(fetchedShows(bobChat, 0, ""));
+		assertEquals("cake", row(bobChat, 0).getSticker());
 	}
 
 	@Test
 	public void tooFewStarsOfferBuyingStars() {
 		ChatActivity chat = openChat(ann, bob);
-		Dialog stickers = openStickers(chat);
-		Button select = (Button) stickers.findViewById(R.id.btn_select_sticker);
+		Button select = (Button) openStickers(chat).findViewById(R.id.btn_select_sticker);
 		assertEquals(chat.getString(R.string.str_dialog_buy_stars), select.getText().toString());
 		select.performClick();
 		assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.stars_container));

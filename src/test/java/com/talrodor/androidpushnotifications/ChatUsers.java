@@ -36,7 +36,8 @@ public class ChatUsers {
 			}
 		});
 		UserId id = (UserId) take(done);
-		Preferences p = new Preferences();
+		// SetPreferences sends the app's own preferences.
+		Preferences p = Utility.getInstance().getPreferences();
 		p.firstName(firstName);
 		p.lastName("T");
 		p.avatarLink(Constants.IMAGE_URL + "none.jpg");
