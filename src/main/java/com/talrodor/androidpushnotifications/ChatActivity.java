@@ -246,6 +246,11 @@ public class ChatActivity extends CLListActivity implements View.OnClickListener
 					}
 				});
 			}
+
+			@Override
+			public void fail() {
+				// No state for this conversation yet: translation stays off (no endless retry).
+			}
 		};
 		Utility.getInstance().getTranslateStatus(conversation(), getTranslateStatus);
 
@@ -375,7 +380,7 @@ public class ChatActivity extends CLListActivity implements View.OnClickListener
 			@Override
 			public void onClick(View arg0) {
 				if (mIsTrialActive || mHasBoughtTranslation) {
-					Utility.getInstance().setTranslateStatus(conversation(), true, translateTo, new SetTranslateConversation.Callback(ChatActivity.this) {
+					Utility.getInstance().setTranslateStatus(conversation(), !isTranslateActive, translateTo, new SetTranslateConversation.Callback(ChatActivity.this) {
 						@Override
 						public void success() {
 							runOnUiThread(new Runnable() {
