@@ -62,7 +62,8 @@ public class WorkerMessages extends Thread {
 	}
 
 	public void callListeners() {
-		for (Thunk listener : listeners) {
+		// A copy, because a listener may remove itself while the listeners are being called.
+		for (Thunk listener : new ArrayList<Thunk>(listeners)) {
 			listener.action();
 		}
 	}
