@@ -1,0 +1,140 @@
+package com.android.slidingmenu;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.elky.chatplus.R;
+import com.lorvino.WorkerMessages;
+import com.lorvino.chatlearn.TestServer;
+import com.lorvino.chatlearn.api.v1.model.Message;
+import com.lorvino.chatlearn.api.v1.model.Sex;
+import com.lorvino.chatlearn.api.v1.model.UserId;
+import com.lorvino.chatlearn.preferences.Constants;
+import com.talrodor.Chatandlearn.utility.Utility;
+import com.talrodor.androidpushnotifications.ChatActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+@RunWith(RobolectricTestRunner.class)
+public class SearchResultsFragmentTest {
+
+	@After
+	public void tearDown() {
+		Users.stopPolling();
+	}
+
+	@Test
+	public void cardShowsNameAndAgeAndRightSwipeOpensChat() {
+		UserId me = Users.create("Ann", "Lee", Sex.Female, 30);
+		UserId bob = Users.create("Bob", "Stone", Sex.Male, 31);
+		Deck deck = new Deck(me);
+
+		deck.showCardOf(bob);
+		ViewGroup top = (ViewGroup) deck.cards.getChildAt(deck.cards.getChildCount() - 1);
+		assertEquals("Bob Stone, 31", ((TextView) top.getChildAt(1)).getText().toString());
+		swipeRight(deck.cards);
+
+		assertChatOpenedWith(deck.activity, bob);
+	}
+
+	@Test
+	public void dislikeShowsNextCardAndAfterLastSearchesAgain() {
+		UserId me = Users.create("Ann", "Lee", Sex.Female, 30);
+		UserId bob = Users.create("Bob", "Stone", Sex.Male, 31);
+		UserId carl = Users.create("Carl", "Stone", Sex.Male, 32);
+		final Deck deck = new Deck(me);
+		deck.showCardOf(bob);
+
+		deck.activity.findViewById(R.id.dislikeButton).performClick();
+		assertEquals(carl, deck.cards.getCurrentCard().getId());
+		deck.activity.findViewById(R.id.dislikeButton).performClick();
+
+		TextView message = (TextView) deck.activity.findViewById(R.id.messagetextview);
+		assertEquals(deck.activity.getString(R.string.findingpeopleneartou), message.getText().toString());
+		assertTrue(TestServer.idleUntil(() -> deck.cards.getCurrentCard() != null));
+		assertEquals(View.GONE, message.getVisibility());
+	}
+
+	@Test
+	public void infoOpensMatchedProfileWhoseButtonOpensChat() {
+		UserId me = Users.create("Ann", "Lee", Sex.Female, 30);
+		UserId bob = Users.create("Bob", "Stone", Sex.Male, 31);
+		Deck deck = new Deck(me);
+		deck.showCardOf(bob);
+
+		deck.activity.findViewById(R.id.matchedUserInfoButton).performClick();
+		Intent info = shadowOf(deck.activity).getNextStartedActivity();
+		MatchedUserProfile profile = Robolectric.buildActivity(MatchedUserProfile.class, info).setup().get();
+		final TextView name = (TextView) profile.findViewById(R.id.tvMatchedName);
+		assertTrue(TestServer.idleUntil(() -> "Bob Stone".equals(name.getText().toString())));
+		assertEquals("31", ((TextView) profile.findViewById(R.id.tvMatchedAge)).getText().toString());
+
+		profile.findViewById(R.id.btnMatchedChat).performClick();
+		assertChatOpenedWith(profile, bob);
+	}
+
+	@Test
+	public void winkSucceedsAndPartnersNextPollNotifiesIt() {
+		final UserId me = Users.create("Winnie", "Lee", Sex.Female, 30);
+		UserId bob = Users.create("Bob", "Stone", Sex.Male, 31);
+		Deck deck = new Deck(me);
+		deck.showCardOf(bob);
+
+		deck.activity.findViewById(R.id.likeButton).performClick();
+		assertChatOpenedWith(deck.activity, bob);
+		assertTrue(TestServer.idleUntil(() -> !ShadowLog.getLogsForTag("wink.success").isEmpty()));
+		// my own poll fetches my copy of the wink from the server
+		assertTrue(TestServer.idleUntil(() -> hasWinkFrom(me)));
+
+		// the partner signs in on this device; the next poll brings the wink
+		Users.signIn(bob);
+		Robolectric.buildActivity(MainActivity.class).setup();
+		assertTrue(TestServer.idleUntil(() -> notified("Winnie Lee winked at you!")));
+	}
+
+	private static void assertChatOpenedWith(Activity from, UserId user) {
+		Intent chat = shadowOf(from).getNextStartedActivity();
+		assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+		assertEquals(user.toString(), chat.getStringExtra(Constants.FriendUserID));
+	}
+
+	private static void swipeRight(View view) {
+		float x = view.getWidth() / 2f;
+		float y = view.getHeight() / 3f;
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, x + x / 2, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_MOVE, x + x, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, x + x, y, 0));
+	}
+
+	private static boolean hasWinkFrom(UserId user) {
+		for (Message m : WorkerMessages.getInstance().getMessages())
+			if (m.isWink() && m.fromUserId().equals(user))
+				return true;
+		return false;
+	}
+
+	private static boolean notified(String text) {
+		for (Notification n : shadowOf(Utility.getInstance().getNotificationManager().getNotificationManager())
+				.getAllNotifications())
+			if (text.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT))))
+				return true;
+		return false;
+	}
+}
