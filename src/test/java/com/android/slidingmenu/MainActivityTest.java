@@ -59,7 +59,7 @@ public class MainActivityTest {
 
 	@Test
 	public void leftMenuOpensProfileSettingsAndHome() {
-		MainActivity activity = open(Users.create("Ann", "Lee", Sex.Female, 30));
+		MainActivity activity = new MainScreen(Users.create("Ann", "Lee", Sex.Female, 30)).activity;
 		TextView title = (TextView) activity.findViewById(R.id.activity_main_content_title);
 
 		activity.findViewById(R.id.button_menu).performClick();

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Notification;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -42,12 +40,12 @@ public class SearchResultsFragmentTest {
 	public void cardShowsNameAndAgeAndRightSwipeOpensChat() {
 		UserId me = Users.create("Ann", "Lee", Sex.Female, 30);
 		UserId bob = Users.create("Bob", "Stone", Sex.Male, 31);
-		Deck deck = new Deck(me);
+		MainScreen deck = new MainScreen(me);
 
 		deck.showCardOf(bob);
 		ViewGroup top = (ViewGroup) deck.cards.getChildAt(deck.cards.getChildCount() - 1);
 		assertEquals("Bob Stone, 31", ((TextView) top.getChildAt(1)).getText().toString());
-		swipeRight(deck.cards);
+		MainScreen.drag(deck.cards, 0.5f, 1f);
 
 		assertChatOpenedWith(deck.activity, bob);
 	}
@@ -57,7 +55,7 @@ public class SearchResultsFragmentTest {
 		UserId me = Users.create("Ann", "Lee", Sex.Female, 30);
 		UserId bob = Users.create("Bob", "Stone", Sex.Male, 31);
 		UserId carl = Users.create("Carl", "Stone", Sex.Male, 32);
-		final Deck deck = new Deck(me);
+		final MainScreen deck = new MainScreen(me);
 		deck.showCardOf(bob);
 
 		deck.activity.findViewById(R.id.dislikeButton).performClick();
@@ -74,7 +72,7 @@ public class SearchResultsFragmentTest {
 	public void infoOpensMatchedProfileWhoseButtonOpensChat() {
 		UserId me = Users.create("Ann", "Lee", Sex.Female, 30);
 		UserId bob = Users.create("Bob", "Stone", Sex.Male, 31);
-		Deck deck = new Deck(me);
+		MainScreen deck = new MainScreen(me);
 		deck.showCardOf(bob);
 
 		deck.activity.findViewById(R.id.matchedUserInfoButton).performClick();
@@ -92,7 +90,7 @@ public class SearchResultsFragmentTest {
 	public void winkSucceedsAndPartnersNextPollNotifiesIt() {
 		final UserId me = Users.create("Winnie", "Lee", Sex.Female, 30);
 		UserId bob = Users.create("Bob", "Stone", Sex.Male, 31);
-		Deck deck = new Deck(me);
+		MainScreen deck = new MainScreen(me);
 		deck.showCardOf(bob);
 
 		deck.activity.findViewById(R.id.likeButton).performClick();
@@ -111,16 +109,6 @@ public class SearchResultsFragmentTest {
 		Intent chat = shadowOf(from).getNextStartedActivity();
 		assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
 		assertEquals(user.toString(), chat.getStringExtra(Constants.FriendUserID));
-	}
-
-	private static void swipeRight(View view) {
-		float x = view.getWidth() / 2f;
-		float y = view.getHeight() / 3f;
-		long t = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, x + x / 2, y, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_MOVE, x + x, y, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, x + x, y, 0));
 	}
 
 	private static boolean hasWinkFrom(UserId user) {

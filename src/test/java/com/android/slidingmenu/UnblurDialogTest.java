@@ -35,7 +35,7 @@ public class UnblurDialogTest {
 		UserId me = Users.create("Ann", "Lee", Sex.Female, 30);
 		UserId bob = Users.create("Bob", "Stone", Sex.Male, 31);
 		Users.buyStars(me, 50);
-		final Deck deck = new Deck(me);
+		final MainScreen deck = new MainScreen(me);
 		CardModel card = deck.showCardOf(bob);
 		assertEquals(View.VISIBLE, deck.lockOf(card).getVisibility());
 
@@ -56,7 +56,7 @@ public class UnblurDialogTest {
 		UserId me = Users.create("Ann", "Lee", Sex.Female, 30);
 		UserId bob = Users.create("Bob", "Stone", Sex.Male, 31);
 		Users.buyStars(me, 10);
-		final Deck deck = new Deck(me);
+		final MainScreen deck = new MainScreen(me);
 		// the star count on the device is older than the server's
 		Utility.getInstance().getPreferences().score(50f);
 
@@ -72,7 +72,7 @@ public class UnblurDialogTest {
 	public void tooFewStarsOffersOnlyBuyWhichOpensBuyStarsDialog() {
 		UserId me = Users.create("Ann", "Lee", Sex.Female, 30);
 		UserId bob = Users.create("Bob", "Stone", Sex.Male, 31);
-		Deck deck = new Deck(me);
+		MainScreen deck = new MainScreen(me);
 
 		deck.lockOf(deck.showCardOf(bob)).performClick();
 		Dialog lock = ShadowDialog.getLatestDialog();

@@ -25,6 +25,11 @@ public class Users {
 
 	/** Registers a user and saves these preferences for it on the server. */
 	public static UserId create(String firstName, String lastName, Sex sex, int age) {
+		return create(firstName, lastName, sex, age, null);
+	}
+
+	/** The same with a native language; without one it is the app's default. */
+	public static UserId create(String firstName, String lastName, Sex sex, int age, Language nativeLanguage) {
 		TestServer.start();
 		final BlockingQueue<Object> answer = new ArrayBlockingQueue<Object>(1);
 		new RegisterEMail("u" + System.nanoTime() + "@test.example", "secret1").send(new RegisterEMail.Callback(null) {
@@ -36,10 +41,12 @@ public class Users {
 		UserId id = (UserId) take(answer);
 		Preferences p = new Preferences();
 		p.id(id.id());
+		p.fbid(Long.toString(System.nanoTime() % 1000000000000L));
 		p.firstName(firstName);
 		p.lastName(lastName);
 		p.sex(sex);
 		p.birth(age);
+		p.nativeLanguage(nativeLanguage);
 		p.showSex("mf");
 		p.searchLimit(1000);
 		p.correct();
