@@ -68,6 +68,21 @@ public class EditProfileNewTest {
 	}
 
 	@Test
+	public void cancelledGalleryUploadsNothing() {
+		EditProfileNew editor = openEditor();
+		String before = Users.load(me).avatarLink();
+
+		editor.findViewById(R.id.userprofilpicture).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		Intent pick = shadowOf(editor).getNextStartedActivityForResult().intent;
+		shadowOf(editor).receiveResult(pick, Activity.RESULT_CANCELED, null);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertEquals(0, ShadowToast.shownToastCount());
+		assertEquals(before, Users.load(me).avatarLink());
+	}
+
+	@Test
 	public void galleryPictureIsUploadedAndShownAndDeleteRestoresFacebookPicture() throws IOException {
 		final EditProfileNew editor = openEditor();
 		File jpeg = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.jpg");
@@ -81,7 +96,7 @@ public class EditProfileNewTest {
 		shadowOf(editor).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(jpeg)));
 
 		assertTrue(TestServer.idleUntil(() -> ShadowToast.showedToast("Photo uploaded.")));
-		assertTrue(Users.load(me).avatarLink().startsWith(Constants.IMAGE_URL));
+		assertTrue(TestServer.idleUntil(() -> Users.load(me).avatarLink().startsWith(Constants.IMAGE_URL)));
 		final ImageView picture = (ImageView) editor.findViewById(R.id.userprofilpicture);
 		assertTrue(TestServer.idleUntil(() -> picture.getDrawable() instanceof BitmapDrawable));
 		assertEquals(40, ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth());

@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.widget.EditText;
@@ -31,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -80,6 +83,20 @@ public class MainActivityTest {
 		assertTrue(content(activity) instanceof SearchResultsFragment);
 		assertEquals("Language Chat", title.getText());
 		assertFalse(activity.menu.isMenuShowing());
+	}
+
+	@Test
+	public void offlineLeftMenuStaysHomeAndSaysSo() {
+		MainActivity activity = new MainScreen(Users.create("Ann", "Lee", Sex.Female, 30)).activity;
+		shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+
+		activity.findViewById(R.id.button_menu).performClick();
+		activity.findViewById(R.id.settinglayout).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertEquals(activity.getString(R.string.toast_no_internet), ShadowToast.getTextOfLatestToast());
+		assertTrue(content(activity) instanceof SearchResultsFragment);
+		assertTrue(activity.menu.isMenuShowing());
 	}
 
 	@Test

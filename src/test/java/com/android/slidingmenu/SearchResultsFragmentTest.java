@@ -28,6 +28,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
+import java.util.ArrayList;
+
 @RunWith(RobolectricTestRunner.class)
 public class SearchResultsFragmentTest {
 
@@ -112,7 +114,8 @@ public class SearchResultsFragmentTest {
 	}
 
 	private static boolean hasWinkFrom(UserId user) {
-		for (Message m : WorkerMessages.getInstance().getMessages())
+		// a copy, since the worker's thread adds to its list
+		for (Message m : new ArrayList<Message>(WorkerMessages.getInstance().getMessages()))
 			if (m.isWink() && m.fromUserId().equals(user))
 				return true;
 		return false;
