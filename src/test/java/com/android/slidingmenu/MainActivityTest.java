@@ -52,6 +52,7 @@ public class MainActivityTest {
 	public void showsTitleAndStarCountFromServer() {
 		UserId me = Users.create("Ann", "Lee", Sex.Female, 30);
 		Users.signIn(me);
+		// bought after signing in: the count shown comes from the main screen's own request
 		Users.buyStars(me, 50);
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
@@ -103,6 +104,7 @@ public class MainActivityTest {
 	public void inviteSendsMailChooser() {
 		MainActivity activity = open(Users.create("Ann", "Lee", Sex.Female, 30));
 
+		activity.findViewById(R.id.button_menu).performClick();
 		activity.findViewById(R.id.invitelayout).performClick();
 
 		Intent chooser = shadowOf(activity).getNextStartedActivity();
@@ -120,6 +122,7 @@ public class MainActivityTest {
 		keys.id(me.toString());
 		MainActivity activity = open(me);
 
+		activity.findViewById(R.id.button_menu).performClick();
 		activity.findViewById(R.id.logoutlayout).performClick();
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 		ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -127,6 +130,7 @@ public class MainActivityTest {
 		assertFalse(activity.isFinishing());
 		assertEquals(me.toString(), keys.id());
 
+		activity.findViewById(R.id.button_menu).performClick();
 		activity.findViewById(R.id.logoutlayout).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
