@@ -9,6 +9,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 
 import com.lorvino.chatlearn.TestServer;
+import com.lorvino.chatlearn.Users;
 import com.lorvino.chatlearn.api.v1.SendMessage;
 import com.lorvino.chatlearn.api.v1.Wink;
 import com.lorvino.chatlearn.api.v1.model.Conversation;
@@ -16,7 +17,6 @@ import com.lorvino.chatlearn.api.v1.model.Language;
 import com.lorvino.chatlearn.api.v1.model.Message;
 import com.lorvino.chatlearn.api.v1.model.UserId;
 import com.talrodor.Chatandlearn.utility.Utility;
-import com.talrodor.androidpushnotifications.ChatUsers;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,11 +36,10 @@ public class WorkerMessagesTest {
 
 	@Before
 	public void setUp() {
-		Utility.getInstance().getNotificationManager().setApplicationContext(RuntimeEnvironment.getApplication());
 		notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-		ann = ChatUsers.register("Ann");
-		bob = ChatUsers.register("Bob");
-		ChatUsers.signIn(ann);
+		ann = Users.create("Ann");
+		bob = Users.create("Bob");
+		Users.signIn(ann);
 		worker = Utility.getInstance().getMessagesWorker();
 	}
 
@@ -55,8 +54,8 @@ public class WorkerMessagesTest {
 							done.add(message);
 						}
 					});
-		ChatUsers.take(done);
-		ChatUsers.take(done);
+		Users.take(done);
+		Users.take(done);
 	}
 
 	private boolean fetchedCount(int count) {
@@ -94,7 +93,7 @@ public class WorkerMessagesTest {
 				done.add(message);
 			}
 		});
-		ChatUsers.take(done);
+		Users.take(done);
 		assertTrue(fetchedCount(2));
 		assertTrue(TestServer.idleUntil(() -> shadowOf(notifications).size() == 1));
 		Notification n = shadowOf(notifications).getAllNotifications().get(0);

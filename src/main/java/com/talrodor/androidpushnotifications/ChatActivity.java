@@ -239,7 +239,8 @@ public class ChatActivity extends CLListActivity implements View.OnClickListener
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						isTranslateActive = response.active();
+						// An ended trial keeps translation off, whichever reply comes first.
+						isTranslateActive = response.active() && (mHasBoughtTranslation || !mIsTrialFinished);
 						translateTo = response.toLanguage();
 						updateTranslateActiveUI();
 						updateLanguageToUI();
@@ -828,6 +829,8 @@ public class ChatActivity extends CLListActivity implements View.OnClickListener
 								@Override
 								public void run() {
 									new SetTranslateLanguageAsync().executeOnExecutor(mThreadPoolExecutor, new String[]{TRANSLATE_MSG, ""});
+									// The paid sticker is still to be sent: closing the dialog must not drop it.
+									toBeSend = true;
 									mDialogStickers.dismiss();
 								}
 							});

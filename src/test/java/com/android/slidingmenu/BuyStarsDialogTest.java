@@ -12,8 +12,8 @@ import android.widget.TextView;
 import com.elky.chatplus.R;
 import com.lorvino.billingutils.IabHelper;
 import com.lorvino.chatlearn.TestServer;
+import com.lorvino.chatlearn.Users;
 import com.lorvino.chatlearn.api.v1.model.UserId;
-import com.talrodor.androidpushnotifications.ChatUsers;
 
 import org.junit.After;
 import org.junit.Test;
@@ -45,8 +45,8 @@ public class BuyStarsDialogTest {
 
 	@Test
 	public void starsAreBoughtOnlyWhenPaid() {
-		UserId ann = ChatUsers.register("Ann");
-		ChatUsers.signIn(ann);
+		UserId ann = Users.create("Ann");
+		Users.signIn(ann);
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		TextView count = (TextView) main.findViewById(R.id.tv_stars);
 		assertTrue(TestServer.idleUntil(() -> count.getText().toString().equals("0")));
@@ -56,18 +56,18 @@ public class BuyStarsDialogTest {
 		ten.findViewById(R.id.star_product_buy_button).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(main.getString(R.string.toast_stars_order_failure), ShadowToast.getTextOfLatestToast());
-		assertEquals(0f, ChatUsers.load(ann).score(), 0);
+		assertEquals(0f, Users.load(ann).score(), 0);
 
 		IabHelper.setTestPaid(true);
 		View fifty = openStarCell(main, R.id.star_2);
 		fifty.findViewById(R.id.star_product_buy_button).performClick();
 		assertTrue(TestServer.idleUntil(() -> count.getText().toString().equals("50")));
-		assertEquals(50f, ChatUsers.load(ann).score(), 0);
+		assertEquals(50f, Users.load(ann).score(), 0);
 	}
 
 	@Test
 	public void cellsShowStarCountAndSaleOnlyOnBigPacks() {
-		ChatUsers.signIn(ChatUsers.register("Ann"));
+		Users.signIn(Users.create("Ann"));
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		View hundred = openStarCell(main, R.id.star_3);
 		assertEquals("100", text(hundred, R.id.star_product_name));

@@ -15,11 +15,11 @@ import android.widget.ImageView;
 
 import com.elky.chatplus.R;
 import com.lorvino.chatlearn.TestServer;
+import com.lorvino.chatlearn.Users;
 import com.lorvino.chatlearn.api.v1.model.Sex;
 import com.lorvino.chatlearn.api.v1.model.UserId;
 import com.lorvino.chatlearn.preferences.Constants;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,11 +49,6 @@ public class EditProfileNewTest {
 		main.findViewById(R.id.button_right_menu).performClick();
 		Intent edit = shadowOf(main).getNextStartedActivity();
 		return Robolectric.buildActivity(EditProfileNew.class, edit).setup().get();
-	}
-
-	@After
-	public void tearDown() {
-		Users.stopPolling();
 	}
 
 	@Test

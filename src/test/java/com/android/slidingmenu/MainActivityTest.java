@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.elky.chatplus.R;
 import com.lorvino.chatlearn.ActivityStart;
 import com.lorvino.chatlearn.TestServer;
+import com.lorvino.chatlearn.Users;
 import com.lorvino.chatlearn.api.v1.model.Sex;
 import com.lorvino.chatlearn.api.v1.model.UserId;
 import com.lorvino.chatlearn.preferences.Constants;
@@ -26,7 +27,6 @@ import com.lorvino.chatlearn.preferences.Keys;
 import com.talrodor.Chatandlearn.utility.Utility;
 import com.talrodor.androidpushnotifications.ChatActivity;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,11 +41,6 @@ public class MainActivityTest {
 	private MainActivity open(UserId user) {
 		Users.signIn(user);
 		return Robolectric.buildActivity(MainActivity.class).setup().get();
-	}
-
-	@After
-	public void tearDown() {
-		Users.stopPolling();
 	}
 
 	@Test
@@ -155,7 +150,7 @@ public class MainActivityTest {
 
 		activity.findViewById(R.id.button_chat_list).performClick();
 		final ListView list = (ListView) activity.findViewById(R.id.menu_right_ListView);
-		assertTrue(TestServer.idleUntil(() -> list.getAdapter().getCount() == 2));
+		assertTrue(Users.pollUntil(() -> list.getAdapter().getCount() == 2));
 
 		((EditText) activity.findViewById(R.id.et_serch_right_side_menu)).setText("Bob");
 		assertTrue(TestServer.idleUntil(() -> list.getAdapter().getCount() == 1));

@@ -10,8 +10,7 @@ import android.view.View;
 import com.andtinder.model.CardModel;
 import com.andtinder.view.CardContainer;
 import com.elky.chatplus.R;
-import com.lorvino.WorkerMessages;
-import com.lorvino.chatlearn.TestServer;
+import com.lorvino.chatlearn.Users;
 import com.lorvino.chatlearn.api.v1.model.UserId;
 
 import org.robolectric.Robolectric;
@@ -27,9 +26,8 @@ public class MainScreen {
 		Users.signIn(me);
 		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		cards = (CardContainer) activity.findViewById(R.id.cardContainer);
-		// the messages worker's poll, which starts the search, now instead of within 5 s
-		WorkerMessages.getInstance().fetchMessages();
-		assertTrue(TestServer.idleUntil(() -> cards.getAdapter() != null));
+		// the messages worker's poll starts the search
+		assertTrue(Users.pollUntil(() -> cards.getAdapter() != null));
 	}
 
 	/** Dislikes cards until the user's card is on top: users made by other tests come first. */

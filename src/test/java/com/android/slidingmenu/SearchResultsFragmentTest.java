@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.elky.chatplus.R;
 import com.lorvino.WorkerMessages;
 import com.lorvino.chatlearn.TestServer;
+import com.lorvino.chatlearn.Users;
 import com.lorvino.chatlearn.api.v1.model.Message;
 import com.lorvino.chatlearn.api.v1.model.Sex;
 import com.lorvino.chatlearn.api.v1.model.UserId;
@@ -21,7 +22,6 @@ import com.lorvino.chatlearn.preferences.Constants;
 import com.talrodor.Chatandlearn.utility.Utility;
 import com.talrodor.androidpushnotifications.ChatActivity;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,11 +32,6 @@ import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchResultsFragmentTest {
-
-	@After
-	public void tearDown() {
-		Users.stopPolling();
-	}
 
 	@Test
 	public void cardShowsNameAndAgeAndRightSwipeOpensChat() {
@@ -99,12 +94,12 @@ public class SearchResultsFragmentTest {
 		assertChatOpenedWith(deck.activity, bob);
 		assertTrue(TestServer.idleUntil(() -> !ShadowLog.getLogsForTag("wink.success").isEmpty()));
 		// my own poll fetches my copy of the wink from the server
-		assertTrue(TestServer.idleUntil(() -> hasWinkFrom(me)));
+		assertTrue(Users.pollUntil(() -> hasWinkFrom(me)));
 
 		// the partner signs in on this device; the next poll brings the wink
 		Users.signIn(bob);
 		Robolectric.buildActivity(MainActivity.class).setup();
-		assertTrue(TestServer.idleUntil(() -> notified("Winnie Lee winked at you!")));
+		assertTrue(Users.pollUntil(() -> notified("Winnie Lee winked at you!")));
 	}
 
 	private static void assertChatOpenedWith(Activity from, UserId user) {

@@ -15,13 +15,13 @@ import com.andtinder.view.CardContainer;
 import com.andtinder.view.CardStackAdapter;
 import com.elky.chatplus.R;
 import com.lorvino.chatlearn.TestServer;
+import com.lorvino.chatlearn.Users;
 import com.lorvino.chatlearn.api.v1.model.ChatWith;
 import com.lorvino.chatlearn.api.v1.model.Language;
 import com.lorvino.chatlearn.api.v1.model.Preferences;
 import com.lorvino.chatlearn.api.v1.model.Sex;
 import com.lorvino.chatlearn.api.v1.model.UserId;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -51,11 +51,6 @@ public class SettingFragmentTest {
 
 	private int number(int id) {
 		return Integer.parseInt(text(id).getText().toString());
-	}
-
-	@After
-	public void tearDown() {
-		Users.stopPolling();
 	}
 
 	@Test
@@ -112,7 +107,7 @@ public class SettingFragmentTest {
 
 		// back home, the next search
 		final CardContainer deck = (CardContainer) activity.findViewById(R.id.cardContainer);
-		assertTrue(TestServer.idleUntil(() -> deck.getAdapter() != null));
+		assertTrue(Users.pollUntil(() -> deck.getAdapter() != null));
 		List<CardModel> cards = ((CardStackAdapter) deck.getAdapter()).getItems();
 		assertEquals(limit, cards.size());
 		for (CardModel card : cards)

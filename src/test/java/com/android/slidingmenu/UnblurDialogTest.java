@@ -10,11 +10,11 @@ import android.widget.TextView;
 import com.andtinder.model.CardModel;
 import com.elky.chatplus.R;
 import com.lorvino.chatlearn.TestServer;
+import com.lorvino.chatlearn.Users;
 import com.lorvino.chatlearn.api.v1.model.Sex;
 import com.lorvino.chatlearn.api.v1.model.UserId;
 import com.talrodor.Chatandlearn.utility.Utility;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,11 +24,6 @@ import org.robolectric.shadows.ShadowToast;
 /** The lock on a card of the deck: open the picture for stars, or buy stars. */
 @RunWith(RobolectricTestRunner.class)
 public class UnblurDialogTest {
-
-	@After
-	public void tearDown() {
-		Users.stopPolling();
-	}
 
 	@Test
 	public void openSpendsStarsAndShowsCardUnblurred() {

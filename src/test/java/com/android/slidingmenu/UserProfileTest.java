@@ -14,11 +14,11 @@ import android.widget.TextView;
 
 import com.elky.chatplus.R;
 import com.lorvino.chatlearn.TestServer;
+import com.lorvino.chatlearn.Users;
 import com.lorvino.chatlearn.api.v1.model.Preferences;
 import com.lorvino.chatlearn.api.v1.model.Sex;
 import com.lorvino.chatlearn.api.v1.model.UserId;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,11 +28,6 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class UserProfileTest {
-
-	@After
-	public void tearDown() {
-		Users.stopPolling();
-	}
 
 	@Test
 	public void namesSexAndAgeAreSavedAndShown() {
@@ -58,9 +53,10 @@ public class UserProfileTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
 		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		saved(4);
-		int age = Integer.parseInt(((TextView) activity.findViewById(R.id.tvAge)).getText().toString());
+		final int age = Integer.parseInt(((TextView) activity.findViewById(R.id.tvAge)).getText().toString());
 		assertNotEquals(30, age);
+		// the picker is gone before the reply, so this save shows no toast
+		assertTrue(TestServer.idleUntil(() -> Users.load(me).birth().age() == age));
 
 		Preferences onServer = Users.load(me);
 		assertEquals("Jane", onServer.firstName());

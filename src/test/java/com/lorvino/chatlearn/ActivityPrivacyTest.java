@@ -48,8 +48,8 @@ public class ActivityPrivacyTest {
 		Intent select = shadowOf(start).getNextStartedActivity();
 		assertLinkOpensPolicy(Robolectric.buildActivity(ActivitySelect.class, select).setup().get());
 
-		String email = TestServer.newEmail();
-		TestServer.register(email, "pw");
+		String email = Users.newEmail();
+		Users.register(email, "pw");
 		((EditText) start.findViewById(R.id.etEmail)).setText(email);
 		start.findViewById(R.id.btnForgotPassword).performClick();
 		assertTrue(TestServer.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null));

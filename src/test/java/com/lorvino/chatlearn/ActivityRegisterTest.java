@@ -19,6 +19,7 @@ import com.lorvino.chatlearn.api.v1.model.ChatWith;
 import com.lorvino.chatlearn.api.v1.model.LanguageEnum;
 import com.lorvino.chatlearn.api.v1.model.Preferences;
 import com.lorvino.chatlearn.api.v1.model.Sex;
+import com.lorvino.chatlearn.api.v1.model.UserId;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -40,7 +41,7 @@ public class ActivityRegisterTest {
 		ActivityStart start = Robolectric.buildActivity(ActivityStart.class).setup().get();
 		start.findViewById(R.id.tvDontHaveAccount).performClick();
 		ActivitySelect select = Robolectric.buildActivity(ActivitySelect.class, shadowOf(start).getNextStartedActivity()).setup().get();
-		((EditText) select.findViewById(R.id.etEmail)).setText(TestServer.newEmail());
+		((EditText) select.findViewById(R.id.etEmail)).setText(Users.newEmail());
 		((EditText) select.findViewById(R.id.etPassword)).setText("pw");
 		((EditText) select.findViewById(R.id.etRepeatPassword)).setText("pw");
 		select.findViewById(R.id.btnYesIWantIt).performClick();
@@ -77,7 +78,7 @@ public class ActivityRegisterTest {
 		Intent photo = TestServer.nextStarted(activity);
 		assertEquals(ActivityPhoto.class.getName(), photo.getComponent().getClassName());
 		assertEquals(id, photo.getLongExtra("id", 0));
-		Preferences p = TestServer.preferences(id);
+		Preferences p = Users.load(new UserId(id));
 		assertEquals("Ann", p.firstName());
 		assertEquals("Lee", p.lastName());
 		assertEquals(Sex.Female, p.sex());

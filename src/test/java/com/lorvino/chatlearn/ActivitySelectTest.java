@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.widget.EditText;
 
 import com.elky.chatplus.R;
+import com.lorvino.chatlearn.api.v1.model.UserId;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -40,25 +41,25 @@ public class ActivitySelectTest {
 
 	@Test
 	public void newEmailOpensRegistrationStep() {
-		String email = TestServer.newEmail();
+		String email = Users.newEmail();
 		signUp(email, "pw", "pw");
 		Intent next = TestServer.nextStarted(activity);
 		assertEquals(ActivityRegister.class.getName(), next.getComponent().getClassName());
 		long id = next.getLongExtra("id", 0);
-		assertEquals(email, TestServer.preferences(id).email());
+		assertEquals(email, Users.load(new UserId(id)).email());
 	}
 
 	@Test
 	public void signUpFailures() {
 		String failure = activity.getString(R.string.toast_registration_failure);
-		signUp(TestServer.newEmail(), "pw", "other");
+		signUp(Users.newEmail(), "pw", "other");
 		assertEquals(failure, ShadowToast.getTextOfLatestToast());
 		ShadowToast.reset();
 		signUp("nobody.test.org", "pw", "pw");
 		assertEquals(failure, ShadowToast.getTextOfLatestToast());
 
-		String email = TestServer.newEmail();
-		TestServer.register(email, "pw");
+		String email = Users.newEmail();
+		Users.register(email, "pw");
 		String occupied = activity.getString(R.string.toast_registration_email_occupied);
 		signUp(email, "pw", "pw");
 		assertTrue(TestServer.idleUntil(() -> occupied.equals(ShadowToast.getTextOfLatestToast())));

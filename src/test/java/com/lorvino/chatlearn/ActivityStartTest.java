@@ -44,8 +44,8 @@ public class ActivityStartTest {
 
 	@Test
 	public void storedLoginLoadsProfileAndOpensMainScreen() {
-		String email = TestServer.newEmail();
-		long id = TestServer.register(email, "pw");
+		String email = Users.newEmail();
+		long id = Users.register(email, "pw").id();
 		ActivityStart first = Robolectric.buildActivity(ActivityStart.class).setup().get();
 		((EditText) first.findViewById(R.id.etEmail)).setText(email);
 		((EditText) first.findViewById(R.id.etPassword)).setText("pw");
@@ -63,7 +63,7 @@ public class ActivityStartTest {
 	@Test
 	public void storedLoginOfUnknownUserShowsFailure() {
 		Keys keys = new Keys(RuntimeEnvironment.getApplication());
-		keys.loginEmail(TestServer.newEmail(), "pw");
+		keys.loginEmail(Users.newEmail(), "pw");
 		keys.id("999999999");
 		ActivityStart activity = Robolectric.buildActivity(ActivityStart.class).setup().get();
 		String failure = activity.getString(R.string.toast_profile_load_failure);

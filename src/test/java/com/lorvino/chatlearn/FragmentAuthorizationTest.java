@@ -58,8 +58,8 @@ public class FragmentAuthorizationTest {
 
 	@Test
 	public void emailSignIn() {
-		String email = TestServer.newEmail();
-		TestServer.register(email, "right");
+		String email = Users.newEmail();
+		Users.register(email, "right");
 		start();
 		signIn("", "right");
 		assertTrue(toastShows(activity.getString(R.string.toast_auth_enter_mail)));
@@ -74,7 +74,7 @@ public class FragmentAuthorizationTest {
 	@Test
 	public void facebookNewProfileRegistersThenSignsIn() throws JSONException {
 		JSONObject me = new JSONObject().put("id", Long.toString(System.nanoTime()))
-				.put("email", TestServer.newEmail()).put("first_name", "Ann").put("gender", "female");
+				.put("email", Users.newEmail()).put("first_name", "Ann").put("gender", "female");
 		start();
 		facebook(me);
 		Intent register = TestServer.nextStarted(activity);
@@ -92,8 +92,8 @@ public class FragmentAuthorizationTest {
 
 	@Test
 	public void facebookFailuresHideLoader() throws JSONException {
-		String email = TestServer.newEmail();
-		TestServer.register(email, "pw");
+		String email = Users.newEmail();
+		Users.register(email, "pw");
 		start();
 		View loader = activity.findViewById(R.id.progress_overlay);
 		activity.findViewById(R.id.btnFacebook).performClick();

@@ -59,8 +59,8 @@ public class FragmentSetPasswordTest {
 
 	@Test
 	public void newPasswordSignsIn() {
-		String email = TestServer.newEmail();
-		TestServer.register(email, "old");
+		String email = Users.newEmail();
+		Users.register(email, "old");
 		recover(email);
 		setPassword("new", "new");
 		assertTrue(TestServer.idleUntil(() -> activity.findViewById(R.id.etEmail) != null));
@@ -72,8 +72,8 @@ public class FragmentSetPasswordTest {
 
 	@Test
 	public void recoveryFailures() {
-		String email = TestServer.newEmail();
-		TestServer.register(email, "old");
+		String email = Users.newEmail();
+		Users.register(email, "old");
 		forgot("");
 		assertTrue(toastShows(R.string.toast_auth_enter_mail));
 		forgot("nobody" + email);

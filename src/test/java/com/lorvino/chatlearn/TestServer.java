@@ -6,12 +6,6 @@ import android.os.Looper;
 
 import org.robolectric.Shadows;
 
-import com.lorvino.chatlearn.api.v1.GetPreferences;
-import com.lorvino.chatlearn.api.v1.RegisterEMail;
-import com.lorvino.chatlearn.api.v1.model.Preferences;
-import com.lorvino.chatlearn.api.v1.model.PreferencesFields;
-import com.lorvino.chatlearn.api.v1.model.UserId;
-
 import java.io.IOException;
 
 import server.ChatServer;
@@ -50,37 +44,6 @@ public class TestServer {
 			}
 		}
 		return false;
-	}
-
-	/** An email address no other test uses. */
-	public static String newEmail() {
-		return "u" + System.nanoTime() + "@test.org";
-	}
-
-	/** Registers a user through the app's RegisterEMail; its id. */
-	public static long register(String email, String password) {
-		final long[] id = {0};
-		new RegisterEMail(email, password).send(new RegisterEMail.Callback(null) {
-			@Override
-			public void success() {
-				id[0] = userId.id();
-			}
-		});
-		idleUntil(() -> id[0] != 0);
-		return id[0];
-	}
-
-	/** The user's preferences as the server keeps them, read through GetPreferences. */
-	public static Preferences preferences(long id) {
-		final Preferences[] got = {null};
-		new GetPreferences(new UserId(id), PreferencesFields.ALL).send(new GetPreferences.Callback(null) {
-			@Override
-			public void success() {
-				got[0] = preferences;
-			}
-		});
-		idleUntil(() -> got[0] != null);
-		return got[0];
 	}
 
 	/** Idles until the activity has started another one; that intent, or null. */

@@ -24,6 +24,7 @@ import android.widget.TextView;
 import com.elky.chatplus.R;
 import com.lorvino.billingutils.IabHelper;
 import com.lorvino.chatlearn.TestServer;
+import com.lorvino.chatlearn.Users;
 import com.lorvino.chatlearn.api.v1.GetMessages;
 import com.lorvino.chatlearn.api.v1.GetTranslateConversation;
 import com.lorvino.chatlearn.api.v1.Purchase;
@@ -63,10 +64,8 @@ public class ChatActivityTest {
 
 	@Before
 	public void setUp() {
-		TestServer.start();
-		Utility.getInstance().getNotificationManager().setApplicationContext(RuntimeEnvironment.getApplication());
-		ann = ChatUsers.register("Ann");
-		bob = ChatUsers.register("Bob");
+		ann = Users.create("Ann");
+		bob = Users.create("Bob");
 	}
 
 	@After
@@ -80,8 +79,10 @@ public class ChatActivityTest {
 		return intent;
 	}
 
+	/** Opens my chat with the partner on a device of my own. */
 	private static ChatActivity openChat(UserId me, UserId partner) {
-		ChatUsers.signIn(me);
+		Users.newDevice();
+		Users.signIn(me);
 		return Robolectric.buildActivity(ChatActivity.class, chatIntent(partner)).setup().get();
 	}
 
@@ -94,16 +95,9 @@ public class ChatActivityTest {
 		return i < chat.getListAdapter().getCount() ? (ChatMessageList) chat.getListAdapter().getItem(i) : null;
 	}
 
-	/** Drives the messages worker's poll (every half second here) until row i of the chat starts with the text. */
+	/** Polls until row i of the chat starts with the text. */
 	private static boolean fetchedShows(ChatActivity chat, int i, String text) {
-		final long[] next = {0};
-		return TestServer.idleUntil(() -> {
-			if (System.currentTimeMillis() > next[0]) {
-				Utility.getInstance().getMessagesWorker().fetchMessages();
-				next[0] = System.currentTimeMillis() + 500;
-			}
-			return row(chat, i) != null && row(chat, i).getStrMessage().startsWith(text);
-		});
+		return Users.pollUntil(() -> row(chat, i) != null && row(chat, i).getStrMessage().startsWith(text));
 	}
 
 	/** The partner's own chat sends its copy into my conversation. */
@@ -116,7 +110,7 @@ public class ChatActivityTest {
 						done.add(message);
 					}
 				});
-		ChatUsers.take(done);
+		Users.take(done);
 	}
 
 	/** A purchase saved through the app's Purchase request, as after the billing confirmed it. */
@@ -128,7 +122,7 @@ public class ChatActivityTest {
 				done.add(true);
 			}
 		});
-		ChatUsers.take(done);
+		Users.take(done);
 	}
 
 	private static String onOff(ChatActivity chat) {
@@ -152,7 +146,7 @@ public class ChatActivityTest {
 				done.add(new TranslateConversation());
 			}
 		});
-		return (TranslateConversation) ChatUsers.take(done);
+		return (TranslateConversation) Users.take(done);
 	}
 
 	/** The translation of the last message of that conversation on the server. */
@@ -164,7 +158,7 @@ public class ChatActivityTest {
 				done.add(messages);
 			}
 		});
-		List<Message> messages = (List<Message>) ChatUsers.take(done);
+		List<Message> messages = (List<Message>) Users.take(done);
 		return messages.isEmpty() ? null : messages.get(messages.size() - 1).translateText();
 	}
 
@@ -189,7 +183,7 @@ public class ChatActivityTest {
 
 	@Test
 	public void partnerMessageNotifiesWhileChatIsClosedAndNotificationOpensChatAsRead() {
-		ChatUsers.signIn(ann);
+		Users.signIn(ann);
 		ActivityController<ChatActivity> controller = Robolectric.buildActivity(ChatActivity.class, chatIntent(bob)).setup();
 		type(controller.get(), "Hi Bob");
 		assertTrue(fetchedShows(controller.get(), 0, "Hi Bob"));
@@ -226,7 +220,7 @@ public class ChatActivityTest {
 		clickOnOff(first);
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_activate_language).performClick();
 		assertTrue(TestServer.idleUntil(() -> onOff(first).equals("on")));
-		List<Product> products = ChatUsers.load(ann).products();
+		List<Product> products = Users.load(ann).products();
 		assertTrue(products.size() == 1 && products.get(0).trial() && products.get(0).end().getDate().isAfterNow());
 		assertTrue(translateState(ann, bob).active());
 
@@ -284,7 +278,7 @@ public class ChatActivityTest {
 		buy.performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("off", onOff(chat));
-		assertEquals(1, ChatUsers.load(ann).products().size());
+		assertEquals(1, Users.load(ann).products().size());
 
 		IabHelper.setTestPaid(true);
 		clickOnOff(chat);
@@ -292,7 +286,7 @@ public class ChatActivityTest {
 		assertTrue(TestServer.idleUntil(() -> ((RadioGroup) offer.findViewById(R.id.translate_options_radio_group)).getChildCount() == 3));
 		offer.findViewById(R.id.btn_buy).performClick();
 		assertTrue(TestServer.idleUntil(() -> onOff(chat).equals("on")));
-		List<Product> products = ChatUsers.load(ann).products();
+		List<Product> products = Users.load(ann).products();
 		assertTrue(products.size() == 2 && !products.get(1).trial() && products.get(1).end().getDate().isAfterNow());
 		assertTrue(translateState(ann, bob).active());
 	}
@@ -313,8 +307,8 @@ public class ChatActivityTest {
 		((RadioButton) list.getChildAt(1).findViewById(R.id.sticker_radio)).setChecked(true);
 		stickers.findViewById(R.id.btn_select_sticker).performClick();
 
-		assertTrue(TestServer.idleUntil(() -> ChatUsers.load(ann).score() == 40f));
-		assertTrue(ChatUsers.load(ann).starProducts().contains("cake"));
+		assertTrue(TestServer.idleUntil(() -> Users.load(ann).score() == 40f));
+		assertTrue(Users.load(ann).starProducts().contains("cake"));
 		assertTrue(fetchedShows(annChat, 0, ""));
 		assertEquals("cake", row(annChat, 0).getSticker());
 		ChatActivity bobChat = openChat(bob, ann);
@@ -329,6 +323,6 @@ public class ChatActivityTest {
 		assertEquals(chat.getString(R.string.str_dialog_buy_stars), select.getText().toString());
 		select.performClick();
 		assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.stars_container));
-		assertEquals(0f, ChatUsers.load(ann).score(), 0);
+		assertEquals(0f, Users.load(ann).score(), 0);
 	}
 }

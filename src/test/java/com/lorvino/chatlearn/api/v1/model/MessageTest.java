@@ -4,9 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.lorvino.chatlearn.TestServer;
+import com.lorvino.chatlearn.Users;
 import com.lorvino.chatlearn.api.v1.GetMessages;
 import com.lorvino.chatlearn.api.v1.SendMessage;
-import com.talrodor.androidpushnotifications.ChatUsers;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,7 +29,7 @@ public class MessageTest {
 						done.add(message);
 					}
 				});
-		return (Message) ChatUsers.take(done);
+		return (Message) Users.take(done);
 	}
 
 	/** The message as the server holds it now. */
@@ -41,12 +41,12 @@ public class MessageTest {
 				done.add(messages);
 			}
 		});
-		return ((List<Message>) ChatUsers.take(done)).get(0);
+		return ((List<Message>) Users.take(done)).get(0);
 	}
 
 	@Test
 	public void createdMessageIsTranslatedAndSavedOnServer() throws UnsupportedEncodingException {
-		Message message = send(ChatUsers.register("Ann"), ChatUsers.register("Bob"), "Good day", Message.Created);
+		Message message = send(Users.create("Ann"), Users.create("Bob"), "Good day", Message.Created);
 		message.translate();
 		assertTrue(TestServer.idleUntil(() -> onServer(message).status() == Message.Translated));
 		assertEquals("[de] Good day", onServer(message).translateText());
@@ -54,7 +54,7 @@ public class MessageTest {
 
 	@Test
 	public void chatMessageIsDeliveredThenReadOnServer() {
-		Message message = send(ChatUsers.register("Ann"), ChatUsers.register("Bob"), "Hi", Message.Translated);
+		Message message = send(Users.create("Ann"), Users.create("Bob"), "Hi", Message.Translated);
 		message.setDelivered();
 		assertTrue(TestServer.idleUntil(() -> onServer(message).status() == Message.Delivered));
 		message.markAsRead();
@@ -63,7 +63,7 @@ public class MessageTest {
 
 	@Test
 	public void eachStepAppliesOnlyToItsOwnStatus() {
-		Message message = send(ChatUsers.register("Ann"), ChatUsers.register("Bob"), "Hi", Message.Created);
+		Message message = send(Users.create("Ann"), Users.create("Bob"), "Hi", Message.Created);
 		message.markAsRead();
 		message.setDelivered();
 		assertEquals(Message.Created, message.status());
