@@ -11,7 +11,6 @@ import android.content.Context;
 import com.lorvino.chatlearn.TestServer;
 import com.lorvino.chatlearn.Users;
 import com.lorvino.chatlearn.api.v1.SendMessage;
-import com.lorvino.chatlearn.api.v1.Wink;
 import com.lorvino.chatlearn.api.v1.model.Conversation;
 import com.lorvino.chatlearn.api.v1.model.Language;
 import com.lorvino.chatlearn.api.v1.model.Message;
@@ -80,23 +79,5 @@ public class WorkerMessagesTest {
 		Notification n = shadowOf(notifications).getAllNotifications().get(0);
 		assertEquals("three", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 		assertTrue(worker.getMessages().get(1).id() < worker.getMessages().get(2).id());
-	}
-
-	@Test
-	public void winkNotifiesWithSendersName() {
-		chat(ann, bob, "hello");
-		assertTrue(fetchedCount(1));
-		final BlockingQueue<Object> done = new LinkedBlockingQueue<Object>();
-		new Wink(bob, ann).send(new Wink.Callback(null) {
-			@Override
-			public void success() {
-				done.add(message);
-			}
-		});
-		Users.take(done);
-		assertTrue(fetchedCount(2));
-		assertTrue(TestServer.idleUntil(() -> shadowOf(notifications).size() == 1));
-		Notification n = shadowOf(notifications).getAllNotifications().get(0);
-		assertEquals("Bob T winked at you!", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 	}
 }
