@@ -387,7 +387,7 @@ public class ChatActivity extends CLListActivity implements View.OnClickListener
 							runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
-									Toast.makeText(ChatActivity.this, getString(R.string.toast_translation_turned_on), Toast.LENGTH_SHORT).show();
+									Toast.makeText(ChatActivity.this, getString(isTranslateActive ? R.string.toast_translation_turned_off : R.string.toast_translation_turned_on), Toast.LENGTH_SHORT).show();
 									isTranslateActive = !isTranslateActive;
 									mIvmLanguageOnOffLogo.setEnabled(true);
 									updateTranslateActiveUI();
@@ -724,6 +724,7 @@ public class ChatActivity extends CLListActivity implements View.OnClickListener
 						purchaseService.send(new com.lorvino.chatlearn.api.v1.Purchase.Callback(ChatActivity.this) {
 							@Override
 							public void success() throws UnsupportedEncodingException {
+								mIsTrialActive = true;
 								Utility.getInstance().setTranslateStatus(conversation(), true,  translateTo, new SetTranslateConversation.Callback(ChatActivity.this) {
 									@Override
 									public void success() {

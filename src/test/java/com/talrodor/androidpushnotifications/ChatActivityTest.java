@@ -53,6 +53,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -183,6 +184,7 @@ public class ChatActivityTest {
 
 	@Test
 	public void partnerMessageNotifiesWhileChatIsClosedAndNotificationOpensChatAsRead() {
+		UserId carl = Users.create("Carl");
 		Users.signIn(ann);
 		ActivityController<ChatActivity> controller = Robolectric.buildActivity(ChatActivity.class, chatIntent(bob)).setup();
 		type(controller.get(), "Hi Bob");
@@ -190,13 +192,17 @@ public class ChatActivityTest {
 		controller.pause();
 
 		partnerSends(bob, ann, "Hi Ann");
+		partnerSends(carl, ann, "Hello Ann");
 		NotificationManager nm = (NotificationManager) controller.get().getSystemService(Context.NOTIFICATION_SERVICE);
 		Utility.getInstance().getMessagesWorker().fetchMessages();
-		assertTrue(TestServer.idleUntil(() -> shadowOf(nm).size() == 1));
+		assertTrue(TestServer.idleUntil(() -> shadowOf(nm).size() == 2));
 
-		Notification n = shadowOf(nm).getAllNotifications().get(0);
-		ChatActivity opened = Robolectric.buildActivity(ChatActivity.class, shadowOf(n.contentIntent).getSavedIntent()).setup().get();
-		assertTrue(fetchedShows(opened, 1, "Hi Ann"));
+		// Each notification opens its own sender's chat: Bob's holds my message and his, Carl's only his.
+		for (Notification n : new ArrayList<Notification>(shadowOf(nm).getAllNotifications())) {
+			String text = n.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
+			ChatActivity opened = Robolectric.buildActivity(ChatActivity.class, shadowOf(n.contentIntent).getSavedIntent()).setup().get();
+			assertTrue(fetchedShows(opened, text.equals("Hi Ann") ? 1 : 0, text));
+		}
 		assertEquals(0, shadowOf(nm).size());
 		assertEquals(Message.Read, Utility.getInstance().getMessagesWorker().getMessages().get(1).status());
 	}
@@ -222,6 +228,15 @@ public class ChatActivityTest {
 		assertTrue(TestServer.idleUntil(() -> onOff(first).equals("on")));
 		List<Product> products = Users.load(ann).products();
 		assertTrue(products.size() == 1 && products.get(0).trial() && products.get(0).end().getDate().isAfterNow());
+		assertTrue(translateState(ann, bob).active());
+		// The same screen now knows it is in a trial: off, then on again without a second offer.
+		clickOnOff(first);
+		assertTrue(TestServer.idleUntil(() -> onOff(first).equals("off")));
+		assertEquals(first.getString(R.string.toast_translation_turned_off), ShadowToast.getTextOfLatestToast());
+		assertFalse(translateState(ann, bob).active());
+		clickOnOff(first);
+		assertTrue(TestServer.idleUntil(() -> onOff(first).equals("on")));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertTrue(translateState(ann, bob).active());
 
 		ChatActivity chat = openChat(ann, bob);

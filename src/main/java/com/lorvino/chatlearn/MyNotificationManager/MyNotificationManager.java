@@ -34,7 +34,7 @@ public class MyNotificationManager {
 
 		@SuppressWarnings("static-access")
 		PendingIntent resultPendingIntent = PendingIntent.getActivity(
-				getApplicationContext(), 0, resultIntent,
+				getApplicationContext(), cp.notificationCode(), resultIntent,
 				PendingIntent.FLAG_UPDATE_CURRENT);
 
 		NotificationCompat.Builder b = new NotificationCompat.Builder(getApplicationContext())
