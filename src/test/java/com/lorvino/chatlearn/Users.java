@@ -72,7 +72,7 @@ public class Users {
 		p.showSex("mf");
 		p.searchLimit(1000);
 		p.correct();
-		// SetPreferences sends the application's preferences, as the app's screens fill them
+		// The application's preferences hold them too, as the app's screens fill them before sending
 		Utility.getInstance().setPreferences(p, PreferencesFields.ALL);
 		final BlockingQueue<Object> answer = new LinkedBlockingQueue<Object>();
 		new SetPreferences(id, p, PreferencesFields.ALL).send(done(answer));

@@ -62,6 +62,8 @@ public class CreateUser extends Request {
 					} catch (IOException e) {
 						e.printStackTrace();
 						callback.fail();
+					} finally {
+						hc.getConnectionManager().shutdown();
 					}
 				} while (callback.doRetry());
 			}

@@ -92,6 +92,8 @@ public class FindUsers extends Request {
 					} catch (IOException e) {
 						e.printStackTrace();
 						callback.ioerror();
+					} finally {
+						hc.getConnectionManager().shutdown();
 					}
 				} while (callback.doRetry());
 			}

@@ -22,13 +22,15 @@ public class GenericCallback {
 	protected int hashed;	
 
 	private boolean retry = false;
+	private int retries = 0;
 
 	public boolean doRetry() {
 		return retry;
 	}
 
+	// A request that keeps failing is sent again at most three times.
 	public void retry() {
-		retry = true;
+		retry = retries++ < 3;
 	}
 
 	public void relax() {
@@ -94,6 +96,7 @@ public class GenericCallback {
 			else {
 				if (jer.error != null && jer.error.message != null) {
 					jfail(jer);
+					return;
 				}
 				else {
 					AppLog.Error(String.format("%s.sfail(%d)", TAG, errorCode), String.format("response: \"%s\"", responseString));

@@ -123,6 +123,8 @@ public class GetMessages extends Request {
 					} catch (IOException e) {
 						e.printStackTrace();
 						callback.ioerror();
+					} finally {
+						hc.getConnectionManager().shutdown();
 					}
 				} while (callback.doRetry());
 			}

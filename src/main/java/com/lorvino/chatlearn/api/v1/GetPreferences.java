@@ -82,6 +82,8 @@ public class GetPreferences extends Request {
 					} catch (IOException e) {
 						e.printStackTrace();
 						callback.ioerror();
+					} finally {
+						hc.getConnectionManager().shutdown();
 					}
 				} while (callback.doRetry());
 			}

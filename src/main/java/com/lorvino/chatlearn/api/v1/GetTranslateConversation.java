@@ -88,6 +88,10 @@ public class GetTranslateConversation extends Request
                         e.printStackTrace();
                         callback.fail();
                     }
+                    finally
+                    {
+                        hc.getConnectionManager().shutdown();
+                    }
                 } while (callback.doRetry());
             }    
         }).start();

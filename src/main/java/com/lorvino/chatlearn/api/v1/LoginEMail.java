@@ -61,7 +61,7 @@ public class LoginEMail extends Request
                     try {
                         nvp.add(new BasicNameValuePair("email",    email));
                         nvp.add(new BasicNameValuePair("password", password));
-                        UrlEncodedFormEntity uefe = new UrlEncodedFormEntity(nvp);
+                        UrlEncodedFormEntity uefe = new UrlEncodedFormEntity(nvp, "UTF-8");
                         hp.setEntity(uefe);
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
@@ -107,6 +107,10 @@ public class LoginEMail extends Request
                     {
                         e.printStackTrace();
                         callback.fail();
+                    }
+                    finally
+                    {
+                        hc.getConnectionManager().shutdown();
                     }
                 } while (callback.doRetry());
 			}	

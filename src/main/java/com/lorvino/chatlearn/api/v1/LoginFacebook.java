@@ -90,6 +90,10 @@ public class LoginFacebook extends Request
                         e.printStackTrace();
                         callback.ioerror();
                     }
+                    finally
+                    {
+                        hc.getConnectionManager().shutdown();
+                    }
                 } while (callback.doRetry());
             }   
         }).start();        

@@ -149,6 +149,10 @@ public class Purchase extends Request
                         e.printStackTrace();
                         callback.fail();
                     }
+                    finally
+                    {
+                        hc.getConnectionManager().shutdown();
+                    }
                 } while (callback.doRetry());
             }       
         }).start();

@@ -123,6 +123,10 @@ public class PurchaseStar extends Request
                         e.printStackTrace();
                         callback.fail();
                     }
+                    finally
+                    {
+                        hc.getConnectionManager().shutdown();
+                    }
                 } while (callback.doRetry());
             }       
         }).start();

@@ -107,6 +107,8 @@ public class RecoverPassword extends Request {
                     } catch (IOException e) {
                         e.printStackTrace();
                         callback.fail();
+                    } finally {
+                        hc.getConnectionManager().shutdown();
                     }
                 } while(callback.doRetry());
             }

@@ -114,6 +114,8 @@ public class RegisterEMail extends Request {
                     } catch (IOException e) {
                         e.printStackTrace();
                         callback.fail();
+                    } finally {
+                        hc.getConnectionManager().shutdown();
                     }
                 } while(callback.doRetry());
             }

@@ -126,6 +126,8 @@ public class RegisterFacebook extends Request {
 					} catch (IOException e) {
 						e.printStackTrace();
 						callback.fail();
+					} finally {
+						hc.getConnectionManager().shutdown();
 					}
 				} while(callback.doRetry());
 			}

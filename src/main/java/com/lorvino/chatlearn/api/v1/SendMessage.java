@@ -134,6 +134,8 @@ public class SendMessage extends Request {
                     } catch (IOException e) {
                         e.printStackTrace();
                         callback.fail();
+                    } finally {
+                        hc.getConnectionManager().shutdown();
                     }
                 } while(callback.doRetry());
             }

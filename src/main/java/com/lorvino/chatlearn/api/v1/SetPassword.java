@@ -113,6 +113,8 @@ public class SetPassword extends Request {
                     } catch (IOException e) {
                         e.printStackTrace();
                         callback.fail();
+                    } finally {
+                        hc.getConnectionManager().shutdown();
                     }
                 } while(callback.doRetry());
             }

@@ -3,7 +3,6 @@ package com.lorvino.chatlearn.api.v1;
 import android.app.Activity;
 
 import com.talrodor.Chatandlearn.utility.AppLog;
-import com.talrodor.Chatandlearn.utility.Utility;
 import com.lorvino.chatlearn.api.v1.model.Preferences;
 import com.lorvino.chatlearn.api.v1.model.PreferencesFields;
 import com.lorvino.chatlearn.api.v1.model.UserId;
@@ -87,7 +86,7 @@ public class SetPreferences extends Request {
 				AppLog.Log("SetPreferences.send", String.format("code=%s, url=%s", code, url));
 				HttpPost hp = new HttpPost (url);
 				hp.addHeader("secret", secret);
-                List<NameValuePair> nvp = Utility.getInstance().getPreferences().toEntity(new PreferencesFields().andAll());
+                List<NameValuePair> nvp = SetPreferences.this.preferences.toEntity(SetPreferences.this.fields);
 				// Encoding failures are only logged and the POST below is still sent. If the
 				// entity could not be built, it goes out without a body.
 				try {
@@ -129,6 +128,8 @@ public class SetPreferences extends Request {
 				} catch (IOException e) {
 					e.printStackTrace ();
 					callback.fail ();
+				} finally {
+					hc.getConnectionManager ().shutdown ();
 				}
 			}
 		}).start ();

@@ -150,6 +150,8 @@ public class TranslateMessage extends Request {
 					} catch (IOException e) {
 						e.printStackTrace ();
 						callback.fail ();
+					} finally {
+						hc.getConnectionManager ().shutdown ();
 					}
 				} while (callback.doRetry());
 			}

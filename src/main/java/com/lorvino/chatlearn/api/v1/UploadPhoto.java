@@ -171,9 +171,10 @@ public class UploadPhoto extends Request {
 					rotated.compress(Bitmap.CompressFormat.JPEG, 50, baos);
 					byte[] bytes = baos.toByteArray();
 
-					// Освобдим объекты изображения
-					bitmap.recycle();
-					rotated.recycle();
+					// Освобдим объекты изображения. rotated may be the source bitmap itself, which a
+					// retry pass still needs: the source is recycled once the loop ends.
+					if (rotated != bitmap)
+						rotated.recycle();
 					
 					MultipartEntityBuilder me = MultipartEntityBuilder.create();
 					me.setMode(HttpMultipartMode.BROWSER_COMPATIBLE);
@@ -211,8 +212,11 @@ public class UploadPhoto extends Request {
 					} catch (IOException e) {
 						e.printStackTrace ();
 						callback.fail ();
+					} finally {
+						hc.getConnectionManager ().shutdown ();
 					}
 				} while (callback.doRetry());
+				bitmap.recycle();
 			}
 		}).start ();
 	}

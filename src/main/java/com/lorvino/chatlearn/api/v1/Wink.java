@@ -91,6 +91,8 @@ public class Wink extends Request {
 					} catch (IOException e) {
 						e.printStackTrace();
 						callback.fail();
+					} finally {
+						hc.getConnectionManager().shutdown();
 					}
 				} while(callback.doRetry());
 			}}).start();

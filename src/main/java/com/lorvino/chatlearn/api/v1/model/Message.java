@@ -122,15 +122,15 @@ public class Message
 		toUserId = Optional.of(new UserId(m.getString("to_user_id")));
 		conversation = Optional.of(new Conversation(m.getString("conversation")));
 		// isNull is true both for a missing key and for JSON null, so either one leaves the value
-		// absent.
+		// absent; so does a language given as the text "null", which byCode reads as no language.
 		if(m.isNull("from_lang") || m.getString("from_lang") == null)
 			fromLanguage = Optional.absent();
 		else
-			fromLanguage = Optional.of(Language.byCode(m.getString("from_lang")));
+			fromLanguage = Optional.fromNullable(Language.byCode(m.getString("from_lang")));
 		if(m.isNull("to_lang") || m.getString("to_lang") == null)
 			toLanguage = Optional.absent();
 		else
-			toLanguage = Optional.of(Language.byCode(m.getString("to_lang")));
+			toLanguage = Optional.fromNullable(Language.byCode(m.getString("to_lang")));
 		if(m.isNull("text") || m.getString("text") == null)
 			text = Optional.absent();
 		else
@@ -206,9 +206,9 @@ public class Message
 	}
 
 	public Language fromLanguage(){ return fromLanguage.orNull(); }
-	public void fromLanguage(Language lang){ fromLanguage = Optional.of(lang); }
+	public void fromLanguage(Language lang){ fromLanguage = Optional.fromNullable(lang); }
 	public Language toLanguage(){ return toLanguage.orNull(); }
-	public void toLanguage(Language lang){ toLanguage = Optional.of(lang); }
+	public void toLanguage(Language lang){ toLanguage = Optional.fromNullable(lang); }
 
 
 

@@ -4,6 +4,7 @@ import com.talrodor.Chatandlearn.utility.AppLog;
 import com.talrodor.Chatandlearn.utility.BitmapUtilities;
 import com.lorvino.chatlearn.api.v1.model.PreferencesFields.Field;
 import com.lorvino.chatlearn.preferences.Keys;
+import com.google.common.base.Joiner;
 import com.google.common.base.Optional;
 
 import java.util.ArrayList;
@@ -151,7 +152,7 @@ public class Preferences {
 	}
 	
 	public String longShownName() {
-		return String.format("%s %s", this.firstName(), this.lastName());
+		return Joiner.on(' ').skipNulls().join(this.firstName(), this.lastName());
 	}
 	/**
 	 * The full name is used while it is under 13 characters, otherwise only the first name. "Anna

@@ -1,6 +1,7 @@
 package com.lorvino.chatlearn.api.v1.model;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.lorvino.chatlearn.TestServer;
@@ -8,6 +9,8 @@ import com.lorvino.chatlearn.Users;
 import com.lorvino.chatlearn.api.v1.GetMessages;
 import com.lorvino.chatlearn.api.v1.SendMessage;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -68,5 +71,16 @@ public class MessageTest {
 		message.setDelivered();
 		assertEquals(Message.Created, message.status());
 		assertEquals(Message.Created, onServer(message).status());
+	}
+
+	@Test
+	public void languageGivenAsNullTextReadsAsNoneAndMessageStillTranslates() throws JSONException, UnsupportedEncodingException {
+		Message sent = send(Users.create("Ann"), Users.create("Bob"), "Good day", Message.Created);
+		Message message = new Message(new JSONObject(String.format("{\"id\":\"%d\",\"from_user_id\":\"%s\",\"to_user_id\":\"%s\","
+				+ "\"conversation\":\"%s\",\"from_lang\":\"null\",\"to_lang\":\"de\",\"text\":\"Good day\",\"is_wink\":\"0\","
+				+ "\"status\":\"1\"}", sent.id(), sent.fromUserId(), sent.toUserId(), sent.conversation())));
+		assertNull(message.fromLanguage());
+		message.translate();
+		assertTrue(TestServer.idleUntil(() -> onServer(message).status() == Message.Translated));
 	}
 }

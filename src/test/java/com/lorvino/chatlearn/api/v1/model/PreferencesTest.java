@@ -79,4 +79,11 @@ public class PreferencesTest {
 		assertEquals("Ann", mine.firstName());
 		assertEquals(3f, mine.score(), 0);
 	}
+
+	@Test
+	public void shownNameOfFirstNameAloneIsThatName() {
+		Preferences p = new Preferences();
+		p.firstName("Ann");
+		assertEquals("Ann", p.shownName());
+	}
 }
