@@ -223,8 +223,9 @@ public class EditProfileNew extends Activity implements OnClickListener {
 
                     uploadPhoto = new UploadPhoto(Utility.getInstance().getPreferences().userId(), imagePath, rotate);
                 } catch (IOException e) {
+                    // Without its orientation the photo is sent unrotated.
                     e.printStackTrace();
-                    uploadPhoto = new UploadPhoto(Utility.getInstance().getPreferences().userId(), b);
+                    uploadPhoto = new UploadPhoto(Utility.getInstance().getPreferences().userId(), imagePath, 0);
                 }
             } else {
                 uploadPhoto = new UploadPhoto(Utility.getInstance().getPreferences().userId(), b);

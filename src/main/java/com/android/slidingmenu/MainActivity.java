@@ -62,7 +62,6 @@ import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.Executor;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -102,7 +101,7 @@ public class MainActivity extends CLSherlockFragmentActivity implements
     private ImageButton btMenu, buttonBuyStars, buttonRight, buttonChatList;
 
     // //////LinkedBlockingQueue////////////
-    private Executor mThreadPoolExecutor;
+    private ThreadPoolExecutor mThreadPoolExecutor;
 
     // /////////textview//////////////
     private TextView tvTitle;
@@ -120,6 +119,7 @@ public class MainActivity extends CLSherlockFragmentActivity implements
             i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(i);
             this.finish();
+            return;
         }
         // ---------- Checking user present in shared preferences or not -------------
 
@@ -449,6 +449,16 @@ public class MainActivity extends CLSherlockFragmentActivity implements
         setProfilePick(profileimage);
 
         setStars();
+    }
+
+    // The messages listener and the pool belong to this instance, so they go with it.
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        Utility.getInstance().getMessagesWorker().removeListener(updateMessagesListener);
+        if (mThreadPoolExecutor != null) {
+            mThreadPoolExecutor.shutdown();
+        }
     }
 
     // Set Current user picture in menu
@@ -812,7 +822,7 @@ public class MainActivity extends CLSherlockFragmentActivity implements
 
     private class BackgroundTaskForFindLikeMatched extends AsyncTask<String, Void, Void> {
         private boolean isResponseSuccess = true;
-        private boolean do_wait = false;
+        private volatile boolean do_wait = false;
 
         @Override
         protected Void doInBackground(String... params) {
@@ -874,10 +884,22 @@ public class MainActivity extends CLSherlockFragmentActivity implements
                             }
                         });
                     }
+
+                    @Override
+                    public void fail() {
+                        isResponseSuccess = false;
+                        do_wait = false;
+                    }
+
+                    // A network error is reported once instead of retrying without end.
+                    @Override
+                    public void ioerror() {
+                        fail();
+                    }
                 });
                 //-------------Request find users -------------
             }
-            // Wait until the response has been handled on the UI thread
+            // Wait until the response has been handled on the UI thread or the request has failed
             while (do_wait) {
                 try {
                     Thread.sleep(100);
@@ -897,7 +919,7 @@ public class MainActivity extends CLSherlockFragmentActivity implements
                         "Request timeout");
             }
             // Runs on the UI thread after the list is rebuilt, so the right menu shows the new
-            // rows.
+            // rows. A failed request leaves the list as it was.
             adapter.notifyDataSetChanged();
 
         }
@@ -939,7 +961,7 @@ public class MainActivity extends CLSherlockFragmentActivity implements
             AppLog.Log(TAG, "findUsers");
             // Runs the loader at most once per activity instance. The flag blocks repeat calls and
             // the listener removes itself, though onOpen adds it again every time the right menu
-            // opens.
+            // opens, until onDestroy removes it.
             if (!mMessagesReceived) {
                 mMessagesReceived = true;
                 findLikedMatched();

@@ -57,7 +57,6 @@ import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.Executor;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -65,7 +64,7 @@ import java.util.concurrent.TimeUnit;
 public class SearchResultsFragment extends Fragment {
 
 	private static final String TAG = "SearchResultsFragment";
-    private Executor mThreadPoolExecutor;
+    private ThreadPoolExecutor mThreadPoolExecutor;
 
     private ViewGroup likeDislikeContainer;
     private Button mDislikeButton, mInfoButton;
@@ -391,8 +390,8 @@ public class SearchResultsFragment extends Fragment {
         public void action() {
 			AppLog.Log(TAG, "findUsers");
 			// The flag makes this a one-shot. The first messages update starts the search and
-			// unregisters the listener. A later onResume registers it again, but it then only
-			// logs.
+			// unregisters the listener. A later onResume registers it again until onPause, but it
+			// then only logs.
 			if (!mMessagesReceived) {
 				mMessagesReceived = true;
 				String facebookUserId = preferences.getString("facebookid", "");
@@ -409,7 +408,22 @@ public class SearchResultsFragment extends Fragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		Utility.getInstance().getMessagesWorker().addListener(updateMessagesListener);
+		// A view created offline has nothing to search with.
+		if (preferences != null) {
+			Utility.getInstance().getMessagesWorker().addListener(updateMessagesListener);
+		}
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+		Utility.getInstance().getMessagesWorker().removeListener(updateMessagesListener);
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		mThreadPoolExecutor.shutdown();
 	}
 
 	private void setProfilePick(final ImageView userProfilImage) {
@@ -473,7 +487,7 @@ public class SearchResultsFragment extends Fragment {
 
     private class BackgroundTaskForFindLikeMatched extends AsyncTask<String, Void, Void> {
         private boolean isResponseSuccess = true;
-        private boolean do_wait = false;
+        private volatile boolean do_wait = false;
 
         @Override
         protected Void doInBackground(String... facebookUserId) {
@@ -485,7 +499,7 @@ public class SearchResultsFragment extends Fragment {
 				isResponseSuccess = false;
 			} else {
 				// do_wait must be true before send() so the loop below keeps polling every 100 ms.
-				// Only the success runnable clears it, on the UI thread.
+				// The success runnable clears it on the UI thread, a failure on the request's thread.
 				do_wait = true;
 				Utility.getInstance().getMessagesWorker().setUserId(userId);
 
@@ -496,6 +510,11 @@ public class SearchResultsFragment extends Fragment {
 						AppLog.Info("SearchResultsFragment.FindUsers.Success", "Users: %d", users.size());
 						runOnUiThread(new Runnable() {
 							public void run() {
+								// The reply may come after the user has left this screen.
+								if (!isAdded()) {
+									do_wait = false;
+									return;
+								}
 								String template = getText(R.string.card_name_template).toString();
 								// Users are added from last to first, so the adapter holds them in
 								// the reverse of the server's order.
@@ -521,10 +540,22 @@ public class SearchResultsFragment extends Fragment {
 						   }
 						});
 					}
+
+					@Override
+					public void fail() {
+						isResponseSuccess = false;
+						do_wait = false;
+					}
+
+					// A network error is reported once instead of retrying without end.
+					@Override
+					public void ioerror() {
+						fail();
+					}
 				});
 			}
 
-			// Keep the task alive until the callback has filled the adapter
+			// Keep the task alive until the callback has filled the adapter or the request has failed
 			while (do_wait) {
 				try {
 					Thread.sleep(100);
@@ -540,7 +571,7 @@ public class SearchResultsFragment extends Fragment {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
             AppLog.Log(TAG, "BackgroundTaskForFindLikeMatched onPostExecute  ");
-            // isResponseSuccess is false only when the user id was null.
+            // isResponseSuccess is false when the user id was null or the request failed.
             if (!isResponseSuccess) {
                 AlertDialogManager.errorMessage(getActivity(), "Alert", "Request timeout");
             }

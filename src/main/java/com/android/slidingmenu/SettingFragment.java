@@ -447,7 +447,8 @@ public class SettingFragment extends Fragment implements View.OnClickListener
 	private void sendUserPreferences()
 	{
 		Utility.getInstance().getPreferences();
-		// Success and failure both return to the home screen. Only the toast text differs.
+		// Success and failure both return to the home screen. Only the toast text differs. A reply
+		// that comes after the user has left this screen shows nothing.
 		Utility.getInstance().sendPreferences(new SetPreferences.Callback(getActivity())
 		{
 			@Override
@@ -460,6 +461,8 @@ public class SettingFragment extends Fragment implements View.OnClickListener
 					@Override
 					public void run()
 					{
+						if (!isAdded())
+							return;
 						((MainActivity)SettingFragment.this.getActivity()).goToHome();
 						Toast.makeText(	SettingFragment.this.getActivity(),
 										SettingFragment.this.getString(R.string.toast_settings_saved),
@@ -478,6 +481,8 @@ public class SettingFragment extends Fragment implements View.OnClickListener
 					@Override
 					public void run()
 					{
+						if (!isAdded())
+							return;
 						((MainActivity)SettingFragment.this.getActivity()).goToHome();
 						Toast.makeText(	SettingFragment.this.getActivity(),
 										SettingFragment.this.getString(R.string.toast_settings_saving_failure),

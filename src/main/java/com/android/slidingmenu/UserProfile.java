@@ -149,8 +149,10 @@ public class UserProfile extends Fragment implements View.OnClickListener{
 				// Progress 0 maps to age 18. For example, progress 7 gives 25, and updateAge
 				// subtracts 18 again to set the bar.
 				int age=progress+18;
+				// Only a drag changes the birth date; a move by updateAge keeps the stored day.
 				// Passing false keeps this listener from moving the seek bar it is handling.
-				setAge(age,false);
+				if (fromUser)
+					setAge(age,false);
 			}
 		});
 
@@ -191,12 +193,16 @@ public class UserProfile extends Fragment implements View.OnClickListener{
 
 				@Override
 				public void success() {
-					showError(getString(R.string.toast_update_successful));
+					// The reply can arrive after the user has left this screen, and getString needs
+					// an attached fragment.
+					if(isAdded())
+						showError(getString(R.string.toast_update_successful));
 				}
 
 				@Override
 				public void fail() {
-					showError(getString(R.string.toast_update_failure));
+					if(isAdded())
+						showError(getString(R.string.toast_update_failure));
 				}
 			});
 		}
@@ -280,8 +286,8 @@ public class UserProfile extends Fragment implements View.OnClickListener{
             tvUserStatus.setText(preferences.status());
 		((AQuery)new AQuery(getView()).id(R.id.imageView)).image(Utility.getInstance().getPreferences().avatarLink());
 		updateSex();
-		// Setting the progress here also fires onProgressChanged, which calls setAge with the
-		// displayed age.
+		// Setting the progress here also fires onProgressChanged, which leaves the birth date as it
+		// is because the user did not drag.
 		updateAge(true);
 
     }
@@ -294,7 +300,8 @@ public class UserProfile extends Fragment implements View.OnClickListener{
 
 	public void showDatePickerDialog(BirthDate bd_init) {
 		DatePickerFragment newFragment = new DatePickerFragment();
-		// This must be set before show, because onCreateDialog reads bd.date() directly.
+		// Set before show, because onCreateDialog reads bd.date(). A picker that the framework
+		// recreates, as on rotation, has no bd and starts at the stored birth date again.
 		newFragment.bd = bd_init;
 		// DatePickerFragment extends the framework DialogFragment, so it needs the activity's
 		// framework FragmentManager, not the support one.
@@ -309,6 +316,8 @@ public class UserProfile extends Fragment implements View.OnClickListener{
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
 			// Using the given birth date as the default date in the picker
 
+			if (bd == null)
+				bd = Utility.getInstance().getPreferences().birth();
 			Calendar c = Calendar.getInstance();
             c.setTime(bd.date());
             int year = c.get(Calendar.YEAR);

@@ -32,7 +32,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -159,6 +161,31 @@ public class MainActivityTest {
 		Intent chat = shadowOf(activity).getNextStartedActivity();
 		assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
 		assertEquals(bob.toString(), chat.getStringExtra(Constants.FriendUserID));
+	}
+
+	@Test
+	public void chatListThatFailsToLoadSaysSo() {
+		MainActivity activity = new MainScreen(Users.create("Ann", "Lee", Sex.Female, 30)).activity;
+		// the account is gone from the server before the chat list loads
+		Utility.getInstance().getPreferences().id(999999999L);
+
+		activity.findViewById(R.id.button_chat_list).performClick();
+
+		assertTrue(Users.pollUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
+		assertEquals("Request timeout", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
+	@Test
+	public void closedScreenNoLongerLoadsTheChatList() {
+		Users.signIn(Users.create("Ann", "Lee", Sex.Female, 30));
+		ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+		screen.get().findViewById(R.id.button_chat_list).performClick();
+		screen.pause().stop().destroy();
+
+		// the messages worker's next update
+		Utility.getInstance().getMessagesWorker().callListeners();
+
+		assertTrue(ShadowLog.getLogsForTag("MainActivity").stream().noneMatch(l -> l.msg.equals("findUsers")));
 	}
 
 	private static Fragment content(MainActivity activity) {

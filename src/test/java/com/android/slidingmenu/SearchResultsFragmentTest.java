@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -26,7 +28,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 
@@ -100,6 +105,56 @@ public class SearchResultsFragmentTest {
 		Users.signIn(bob);
 		Robolectric.buildActivity(MainActivity.class).setup();
 		assertTrue(Users.pollUntil(() -> notified("Winnie Lee winked at you!")));
+	}
+
+	@Test
+	public void searchThatFailsSaysSo() {
+		UserId me = Users.create("Ann", "Lee", Sex.Female, 30);
+		UserId bob = Users.create("Bob", "Stone", Sex.Male, 31);
+		MainScreen deck = new MainScreen(me);
+		deck.showCardOf(bob);
+		// the account is gone from the server before the next search
+		Utility.getInstance().getPreferences().id(999999999L);
+
+		deck.activity.findViewById(R.id.dislikeButton).performClick();
+
+		assertTrue(TestServer.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
+		assertEquals("Request timeout", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
+	@Test
+	public void leavingWhileTheNextSearchRunsKeepsTheAppUp() throws InterruptedException {
+		UserId me = Users.create("Ann", "Lee", Sex.Female, 30);
+		UserId bob = Users.create("Bob", "Stone", Sex.Male, 31);
+		MainScreen deck = new MainScreen(me);
+		deck.showCardOf(bob);
+
+		deck.activity.findViewById(R.id.dislikeButton).performClick();
+		// the user leaves once the next search has been sent, before its answer is handled
+		for (int i = 0; i < 500 && ShadowLog.getLogsForTag("FindUsers.send").size() < 2; i++)
+			Thread.sleep(10);
+		deck.activity.findViewById(R.id.button_menu).performClick();
+		deck.activity.findViewById(R.id.profilelayout).performClick();
+		deck.activity.getSupportFragmentManager().executePendingTransactions();
+
+		// both searches end, the second after its answer reached the profile screen
+		assertTrue(TestServer.idleUntil(() -> ShadowLog.getLogsForTag("SearchResultsFragment").stream()
+				.filter(l -> l.msg.startsWith("BackgroundTaskForFindLikeMatched onPostExecute")).count() == 2));
+		assertTrue(deck.activity.getSupportFragmentManager().findFragmentById(R.id.activity_main_content_fragment) instanceof UserProfile);
+	}
+
+	@Test
+	public void screenOpenedOfflineIgnoresMessagesUpdates() {
+		Users.signIn(Users.create("Ann", "Lee", Sex.Female, 30));
+		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
+				.setActiveNetworkInfo(null);
+		Robolectric.buildActivity(MainActivity.class).setup();
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.toast_no_internet), ShadowToast.getTextOfLatestToast());
+
+		// the messages worker's next update
+		Utility.getInstance().getMessagesWorker().callListeners();
+
+		assertTrue(ShadowLog.getLogsForTag("SearchResultsFragment").stream().noneMatch(l -> l.msg.equals("findUsers")));
 	}
 
 	private static void assertChatOpenedWith(Activity from, UserId user) {

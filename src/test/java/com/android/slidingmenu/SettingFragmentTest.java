@@ -25,6 +25,7 @@ import com.lorvino.chatlearn.api.v1.model.UserId;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -112,5 +113,22 @@ public class SettingFragmentTest {
 		assertEquals(limit, cards.size());
 		for (CardModel card : cards)
 			assertFalse(unmatched.contains(card.getId()));
+	}
+
+	@Test
+	public void leavingBeforeTheSaveAnswersKeepsTheAppUp() {
+		UserId me = Users.create("Ann", "Lee", Sex.Female, 30);
+		openSettings(me);
+		activity.findViewById(R.id.nativeChekbox).performClick();
+		activity.findViewById(R.id.update).performClick();
+		activity.findViewById(R.id.button_menu).performClick();
+		activity.findViewById(R.id.profilelayout).performClick();
+		activity.getSupportFragmentManager().executePendingTransactions();
+
+		assertTrue(TestServer.idleUntil(() -> !ShadowLog.getLogsForTag("SetPreferences.Callback.info").isEmpty()));
+		assertEquals(ChatWith.Native, Users.load(me).chatWith());
+		// the answer reaches the profile screen
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.activity_main_content_fragment) instanceof UserProfile);
 	}
 }
