@@ -68,7 +68,7 @@ public class ActivityPhoto extends Activity {
      */
     public static Rect scaleSameRatio(int imageWidth, int imageHeight, int imageScaledWidth){
         int resultWidth, resultHeight;
-        if(imageWidth > imageHeight && imageWidth > imageScaledWidth){
+        if(imageWidth >= imageHeight && imageWidth > imageScaledWidth){
             resultWidth = imageScaledWidth;
             resultHeight = imageScaledWidth * imageHeight/imageWidth;
             return new Rect(resultWidth,resultHeight);
@@ -190,7 +190,9 @@ public class ActivityPhoto extends Activity {
                 }
             }
         });
-        setPhoto();
+        // A recreated screen draws its photo in onRestoreInstanceState, once the path is back.
+        if (savedInstanceState == null)
+            setPhoto();
     }
 
     /**
@@ -286,10 +288,14 @@ public class ActivityPhoto extends Activity {
                 imagePath = data.getData().toString();
                 b = BitmapUtilities.decodeSampledBitmapFromUri(getContentResolver(), data.getData(), 300, 300);
             }
-            // If EXIF cannot be opened here, the exception is caught and nothing is uploaded.
+            // A picture that cannot be decoded is not uploaded. A content URI string has no file
+            // for EXIF, so it keeps ORIENTATION_NORMAL, as in setPhoto.
             try {
-                ExifInterface exif = new ExifInterface(imagePath);
-                int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+                if ( b == null )
+                    throw new IOException("cannot decode " + imagePath);
+                int orientation = ExifInterface.ORIENTATION_NORMAL;
+                if ( !imagePath.equals(data.getData().toString()) )
+                    orientation = new ExifInterface(imagePath).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 
                 // Only the three pure rotations are mapped; any other orientation uploads with 0.
                 int rotate = 0;
@@ -331,6 +337,7 @@ public class ActivityPhoto extends Activity {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                Toast.makeText(ActivityPhoto.this, getString(R.string.toast_upload_image_failure), Toast.LENGTH_SHORT).show();
             }
         } else if ( (requestCode == CAMERA_REQUEST_CODE && resultCode == RESULT_OK && imagePath != null )) {
 
@@ -361,6 +368,7 @@ public class ActivityPhoto extends Activity {
                 // 85, then uploads by path.
                 FileOutputStream fos = new FileOutputStream(imagePath);
                 b_sc.compress(Bitmap.CompressFormat.JPEG, 85, fos);
+                fos.close();
 
                 final UploadPhoto up = new UploadPhoto(Utility.getInstance().getPreferences().userId(), imagePath, rotate);
                 up.send(new UploadPhoto.Callback(ActivityPhoto.this) {

@@ -101,7 +101,8 @@ public class ActivityRegister extends Activity {
     // Runs after the extras are copied, so the fields show the names that were just stored.
     setName();
     
-    userId = new UserId(extras.getLong("id"));
+    // The stored id is the "id" extra when the intent has one.
+    userId = Utility.getInstance().getPreferences().userId();
     
     lMale = (RelativeLayout)findViewById(R.id.lMale);
     RelativeLayout rlMale = (RelativeLayout)findViewById(R.id.lMale);
@@ -112,6 +113,7 @@ public class ActivityRegister extends Activity {
         Utility.getInstance().getPreferences().sex(Sex.Male);
         updateSex();
         Utility.getInstance().getPreferences().showSex("f");
+        updateShowSex(true);
       }
     });
     tvMale = (TextView)findViewById(R.id.tvMale);
@@ -123,6 +125,7 @@ public class ActivityRegister extends Activity {
         Utility.getInstance().getPreferences().sex(Sex.Female);
         updateSex();
         Utility.getInstance().getPreferences().showSex("m");
+        updateShowSex(true);
       }
     });
     tvFemale = (TextView)findViewById(R.id.tvFemale);
@@ -275,8 +278,13 @@ public class ActivityRegister extends Activity {
           
           @Override
           public void fail() {
-            Toast.makeText(ActivityRegister.this, getString(R.string.toast_open_image_failure), Toast.LENGTH_LONG).show();
-            finish();
+            runOnUiThread(new Runnable() {
+              @Override
+              public void run() {
+                Toast.makeText(ActivityRegister.this, getString(R.string.toast_open_image_failure), Toast.LENGTH_LONG).show();
+                finish();
+              }
+            });
           }
         });
       }
@@ -380,11 +388,15 @@ public class ActivityRegister extends Activity {
   public void showDatePickerDialog(int startAge) {
     DatePickerFragment newFragment = new DatePickerFragment();
     newFragment.bd = new BirthDate(startAge);
+    Bundle args = new Bundle();
+    args.putInt("startAge", startAge);
+    newFragment.setArguments(args);
     newFragment.show(getFragmentManager(), "datePicker");
   }
   
   /**
-   * bd must be assigned before show(), because onCreateDialog reads it.
+   * bd is assigned before show(), because onCreateDialog reads it. A fragment the system rebuilds
+   * has no bd, so it takes the start age from its arguments.
    */
   public static class DatePickerFragment extends DialogFragment implements
       DatePickerDialog.OnDateSetListener {
@@ -392,7 +404,9 @@ public class ActivityRegister extends Activity {
     
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-      
+      if (bd == null) {
+        bd = new BirthDate(getArguments().getInt("startAge"));
+      }
       final Calendar c = Calendar.getInstance();
       c.setTime(bd.date());
       int year = c.get(Calendar.YEAR);

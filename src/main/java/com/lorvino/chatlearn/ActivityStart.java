@@ -48,11 +48,19 @@ public class ActivityStart extends FragmentActivity {
     fSetPassword = new FragmentSetPassword();
     
     FragmentManager fm = getSupportFragmentManager();
-    FragmentTransaction ft = fm.beginTransaction();
-    // Both fragments are added once here. changeTo later swaps only the placeholder.
-    ft.add(R.id.flGlobe, fGlobe);
-    ft.add(R.id.flPlaceholder, fLogin);
-    ft.commit();
+    if (savedInstanceState == null) {
+      FragmentTransaction ft = fm.beginTransaction();
+      // Both fragments are added once here. changeTo later swaps only the placeholder.
+      ft.add(R.id.flGlobe, fGlobe);
+      ft.add(R.id.flPlaceholder, fLogin);
+      ft.commit();
+    } else {
+      // A recreated screen gets its fragments back from the manager, so the fields take those.
+      fGlobe = (FragmentGlobe) fm.findFragmentById(R.id.flGlobe);
+      if (fm.findFragmentById(R.id.flPlaceholder) instanceof FragmentAuthorization) {
+        fLogin = (FragmentAuthorization) fm.findFragmentById(R.id.flPlaceholder);
+      }
+    }
     
     current = fLogin;
     

@@ -252,6 +252,7 @@ public class FragmentAuthorization extends Fragment {
                                @Override
                                public void fail() {
                                    AppLog.Error(TAG, "Не могу войти на наш сервер.");
+                                   showError(getString(R.string.toast_profile_load_failure));
                                }
                            });
                        }

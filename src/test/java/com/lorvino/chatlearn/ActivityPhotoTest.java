@@ -1,6 +1,7 @@
 package com.lorvino.chatlearn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,12 +22,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivityPhotoTest {
@@ -72,5 +76,39 @@ public class ActivityPhotoTest {
 		assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
 		assertEquals(intent.getLongExtra("id", 0), main.getLongExtra("id", 0));
 		assertTrue(activity.isFinishing());
+	}
+
+	/** The photo step for a newly registered user, as the registration step opens it. */
+	private static ActivityController<ActivityPhoto> photoStep() {
+		long id = Users.register(Users.newEmail(), "pw").id();
+		Utility.getInstance().getPreferences().id(id);
+		return Robolectric.buildActivity(ActivityPhoto.class, new Intent().putExtra("id", id)).setup();
+	}
+
+	@Test
+	public void galleryPhotoReadableOnlyThroughItsContentUriIsUploaded() throws IOException {
+		ActivityPhoto activity = photoStep().get();
+		Uri uri = Uri.parse("content://com.example.gallery/photo/1");
+		byte[] jpeg = Files.readAllBytes(new File(galleryImage().getPath()).toPath());
+		shadowOf(activity.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(jpeg));
+		activity.findViewById(R.id.btnChoose).performClick();
+		Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+		shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(uri));
+		assertTrue(TestServer.idleUntil(() -> Utility.getInstance().getPreferences().avatarLink().startsWith(Constants.IMAGE_URL)));
+	}
+
+	@Test
+	public void recreatedPhotoStepOfFacebookUserFetchesNoFacebookAvatarOverPickedPhoto() throws IOException {
+		Utility.getInstance().getPreferences().fbid("1234567");
+		ActivityController<ActivityPhoto> controller = photoStep();
+		ActivityPhoto activity = controller.get();
+		activity.findViewById(R.id.btnChoose).performClick();
+		Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+		shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(galleryImage()));
+		assertTrue(TestServer.idleUntil(() -> Utility.getInstance().getPreferences().avatarLink().startsWith(Constants.IMAGE_URL)));
+
+		ImageView photo = (ImageView) controller.recreate().get().findViewById(R.id.ivPhoto);
+		assertNull(photo.getTag(com.androidquery.util.Constants.TAG_URL));
+		assertEquals(64, ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth());
 	}
 }

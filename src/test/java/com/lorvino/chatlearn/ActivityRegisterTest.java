@@ -1,6 +1,7 @@
 package com.lorvino.chatlearn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.Spinner;
@@ -20,13 +22,16 @@ import com.lorvino.chatlearn.api.v1.model.LanguageEnum;
 import com.lorvino.chatlearn.api.v1.model.Preferences;
 import com.lorvino.chatlearn.api.v1.model.Sex;
 import com.lorvino.chatlearn.api.v1.model.UserId;
+import com.talrodor.Chatandlearn.utility.Utility;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivityRegisterTest {
@@ -46,6 +51,13 @@ public class ActivityRegisterTest {
 		((EditText) select.findViewById(R.id.etRepeatPassword)).setText("pw");
 		select.findViewById(R.id.btnYesIWantIt).performClick();
 		return TestServer.nextStarted(select);
+	}
+
+	/** After the app's launch, the registration step opened with no extras for this stored user id. */
+	private static ActivityRegister withoutExtras(long id) {
+		Robolectric.buildActivity(ActivityStart.class).setup();
+		Utility.getInstance().getPreferences().id(id);
+		return Robolectric.buildActivity(ActivityRegister.class).setup().get();
 	}
 
 	@Test
@@ -87,5 +99,46 @@ public class ActivityRegisterTest {
 		assertEquals("de", p.chatLanguage().code());
 		assertEquals(ChatWith.Anyone, p.chatWith());
 		assertEquals("mf", p.showSex().toServerString());
+	}
+
+	@Test
+	public void opensWithoutExtrasForTheStoredUser() {
+		long id = Users.register(Users.newEmail(), "pw").id();
+		ActivityRegister activity = withoutExtras(id);
+		activity.findViewById(R.id.btnYesIWantIt).performClick();
+		assertEquals(id, TestServer.nextStarted(activity).getLongExtra("id", 0));
+	}
+
+	@Test
+	public void choosingMaleShowsTheFemaleFilter() {
+		ActivityRegister activity = Robolectric.buildActivity(ActivityRegister.class, signUp()).setup().get();
+		activity.findViewById(R.id.lMale).performClick();
+		assertFalse(((CheckBox) activity.findViewById(R.id.cbShowMeMale)).isChecked());
+		assertTrue(((CheckBox) activity.findViewById(R.id.cbShowMeFemale)).isChecked());
+	}
+
+	@Test
+	public void openDatePickerSurvivesRecreate() {
+		ActivityController<ActivityRegister> controller = Robolectric.buildActivity(ActivityRegister.class, signUp()).setup();
+		SeekBar age = (SeekBar) controller.get().findViewById(R.id.sbAge);
+		shadowOf(age).getOnSeekBarChangeListener().onStopTrackingTouch(age);
+		assertTrue(TestServer.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof DatePickerDialog));
+		((DatePickerDialog) ShadowDialog.getLatestDialog()).updateDate(1990, 4, 15);
+
+		ActivityRegister activity = controller.recreate().get();
+		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("1990-05-15", Utility.getInstance().getPreferences().birth().toString());
+		assertEquals(Integer.toString(BirthDate.byString("1990-05-15").age()), ((TextView) activity.findViewById(R.id.tvAge)).getText().toString());
+	}
+
+	@Test
+	public void refusedDetailsSayTheyWereNotSavedAndCloseTheStep() {
+		ActivityRegister activity = withoutExtras(999999999L);
+		activity.findViewById(R.id.btnYesIWantIt).performClick();
+		String failure = activity.getString(R.string.toast_open_image_failure);
+		assertTrue(TestServer.idleUntil(() -> failure.equals(ShadowToast.getTextOfLatestToast())));
+		assertTrue(activity.isFinishing());
 	}
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -70,5 +72,14 @@ public class ActivityStartTest {
 		assertTrue(TestServer.idleUntil(() -> failure.equals(ShadowToast.getTextOfLatestToast())));
 		assertEquals(View.GONE, activity.findViewById(R.id.progress_overlay).getVisibility());
 		assertFalse(activity.isFinishing());
+	}
+
+	@Test
+	public void recreatedStartKeepsOneGlobeAndTheTypedEmail() {
+		ActivityController<ActivityStart> controller = Robolectric.buildActivity(ActivityStart.class).setup();
+		((EditText) controller.get().findViewById(R.id.etEmail)).setText("ann@test.org");
+		ActivityStart activity = controller.recreate().get();
+		assertEquals(1, ((ViewGroup) activity.findViewById(R.id.flGlobe)).getChildCount());
+		assertEquals("ann@test.org", ((EditText) activity.findViewById(R.id.etEmail)).getText().toString());
 	}
 }
