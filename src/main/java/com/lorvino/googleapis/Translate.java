@@ -144,6 +144,7 @@ public class Translate {
 		try {
 			HttpResponse hr = hc.execute(hg);
 			String response = EntityUtils.toString(hr.getEntity());
+			hc.getConnectionManager().shutdown();
 			// response is set before success(), because success handlers read it.
 			callback.response = parseJSON(new JSONObject(response));
 			callback.success();

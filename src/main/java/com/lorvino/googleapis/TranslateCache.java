@@ -59,7 +59,9 @@ public class TranslateCache {
 							public void success() {
 								/// Сохранить результат в кэш
 								Data data = new Data(what, response.getFirstTranslation().detectedSourceLanguage(), to, response.getFirstTranslation().translatedText());
-								cache.add(data);
+								synchronized (TranslateCache.this) {
+									cache.add(data);
+								}
 								callback.response = response;
 								long done_time = System.currentTimeMillis();
 								AppLog.Info("TranslateCache.translate","промах [%d ms] (%s,%s)->(%s,%s)", done_time - start_time, what, to, data.result(), data.from());

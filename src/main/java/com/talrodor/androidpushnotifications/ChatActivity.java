@@ -152,6 +152,7 @@ public class ChatActivity extends CLListActivity implements View.OnClickListener
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		((ThreadPoolExecutor) mThreadPoolExecutor).shutdown();
 		if (mHelper != null) {
 			mHelper.dispose();
 		}
@@ -947,12 +948,12 @@ public class ChatActivity extends CLListActivity implements View.OnClickListener
 				viewHolder.title = ((TextView) convertView.findViewById(R.id.sticker_title));
 				viewHolder.price = ((TextView) convertView.findViewById(R.id.sticker_price));
 				convertView.setTag(viewHolder);
-				viewHolder.radio.setTag(sticker);
 				viewHolder.radio.setOnCheckedChangeListener(mListener);
 				viewHolder.title.setVisibility(View.GONE);
 			} else {
 				viewHolder = (StickerHolder) convertView.getTag();
 			}
+			viewHolder.radio.setTag(sticker);
 			if (mSelectedStickerAdapter != null) {
 				viewHolder.radio.setChecked(mSelectedStickerAdapter.equals(sticker));
 			}
@@ -1018,7 +1019,7 @@ public class ChatActivity extends CLListActivity implements View.OnClickListener
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								Toast.makeText(ChatActivity.this, String.format(getString(R.string.toast_language_changing_failure), previous.englishName(), translateTo.englishName()), Toast.LENGTH_LONG).show();
+								Toast.makeText(ChatActivity.this, String.format(getString(R.string.toast_language_changing_failure), previous.englishName(), newLanguage.englishName()), Toast.LENGTH_LONG).show();
 							}
 						});
 					}
@@ -1414,7 +1415,7 @@ public class ChatActivity extends CLListActivity implements View.OnClickListener
 				}
 
 				if (message.getIsWink()) {
-					holder.messageIN.setText(getText(R.string.wink_message_in).toString().replace("$0", friendInfo.shownName()));
+					holder.messageIN.setText(getText(R.string.wink_message_in).toString().replace("$0", friendInfo == null ? getString(R.string.wink_user_fail) : friendInfo.shownName()));
 				} else {
 					if (msgArray[0] == null || msgArray[0].trim().isEmpty()) {
 						holder.messageIN.setVisibility(View.GONE);

@@ -42,4 +42,23 @@ public class TranslateCacheTest {
 		assertTrue(translate("It's", Language.Russian).startsWith("miss"));
 		assertTrue(translate("Its", LanguageEnum.German.enframe()).startsWith("miss"));
 	}
+
+	@Test
+	public void missesStoredWhileAnotherThreadLooksUpKeepTheCacheWhole() throws Exception {
+		TestServer.start();
+		for (int i = 0; i < 100000; ++i)
+			cache.cache.add(new TranslateCache.Data("text " + i, Language.English, Language.Russian, "[ru] text " + i));
+		final BlockingQueue<String> answers = new LinkedBlockingQueue<String>();
+		for (int i = 0; i < 20; ++i)
+			cache.translate("new " + i, Language.Russian, new Translate.Callback(null) {
+				@Override
+				public void success() {
+					answers.add(response.getFirstTranslation().translatedText());
+				}
+			});
+		// Meanwhile this thread keeps looking up the last known text.
+		while (answers.size() < 20)
+			assertEquals("hit [ru] text 99999", translate("text 99999", Language.Russian));
+		assertEquals(100020, cache.cache.size());
+	}
 }

@@ -13,8 +13,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.Vibrator;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
@@ -23,6 +26,7 @@ import android.widget.TextView;
 
 import com.elky.chatplus.R;
 import com.lorvino.billingutils.IabHelper;
+import com.lorvino.billingutils.ProductsHelper;
 import com.lorvino.chatlearn.TestServer;
 import com.lorvino.chatlearn.Users;
 import com.lorvino.chatlearn.api.v1.GetMessages;
@@ -30,6 +34,7 @@ import com.lorvino.chatlearn.api.v1.GetTranslateConversation;
 import com.lorvino.chatlearn.api.v1.Purchase;
 import com.lorvino.chatlearn.api.v1.SendMessage;
 import com.lorvino.chatlearn.api.v1.SetTranslateConversation;
+import com.lorvino.chatlearn.api.v1.Wink;
 import com.lorvino.chatlearn.api.v1.model.Conversation;
 import com.lorvino.chatlearn.api.v1.model.Language;
 import com.lorvino.chatlearn.api.v1.model.LanguageEnum;
@@ -329,6 +334,39 @@ public class ChatActivityTest {
 		ChatActivity bobChat = openChat(bob, ann);
 		assertTrue(fetchedShows(bobChat, 0, ""));
 		assertEquals("cake", row(bobChat, 0).getSticker());
+	}
+
+	@Test
+	public void recycledStickerRowSelectsItsOwnSticker() {
+		ChatActivity chat = openChat(ann, bob);
+		ListView list = (ListView) openStickers(chat).findViewById(R.id.stickers_list);
+		ListAdapter stickers = list.getAdapter();
+		// Scrolling hands the first sticker's row over to the last sticker.
+		int last = stickers.getCount() - 1;
+		View row = stickers.getView(last, stickers.getView(0, null, list), list);
+		((RadioButton) row.findViewById(R.id.sticker_radio)).setChecked(true);
+		ImageButton chosen = (ImageButton) chat.findViewById(R.id.sticker_button);
+		assertEquals(((ProductsHelper.InAppProduct) stickers.getItem(last)).getImage(), shadowOf(chosen.getDrawable()).getCreatedFromResId());
+	}
+
+	@Test
+	public void partnerWinkShownBeforeHisProfileLoadsNamesSomeone() {
+		Users.signIn(ann);
+		final BlockingQueue<Object> done = new LinkedBlockingQueue<Object>();
+		new Wink(bob, ann).send(new Wink.Callback(null) {
+			@Override
+			public void success() {
+				done.add(true);
+			}
+		});
+		Users.take(done);
+		assertTrue(Users.pollUntil(() -> Utility.getInstance().getMessagesWorker().getMessages().size() == 1));
+
+		// The chat is shown and the worker calls it before the partner's profile has come.
+		ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, chatIntent(bob)).create().start().resume().get();
+		Utility.getInstance().getMessagesWorker().callListeners();
+		View row = chat.getListAdapter().getView(0, null, chat.getListView());
+		assertEquals("Someone winked at you", ((TextView) row.findViewById(R.id.message_text_in)).getText().toString());
 	}
 
 	@Test
