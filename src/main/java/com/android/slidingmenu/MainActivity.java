@@ -870,7 +870,7 @@ public class MainActivity extends CLSherlockFragmentActivity implements
                                     }
                                     if (hasChat) {
                                         LikeMatcheddataForListview data = new LikeMatcheddataForListview();
-                                        data.setUserName(user.firstName() + " " + user.lastName());
+                                        data.setUserName(user.longShownName());
                                         data.userId(user.userId());
                                         data.setImageUrl(user.avatarLink());
                                         data.setBlur(user.blur());

@@ -522,7 +522,7 @@ public class SearchResultsFragment extends Fragment {
 									Preferences p = users.get(i);
 									CardModel card = new CardModel(
 										p.userId(),
-										template.replace("$0", p.firstName() + " " + p.lastName()).replace("$1", String.valueOf(p.birth().age())),
+										template.replace("$0", p.longShownName()).replace("$1", String.valueOf(p.birth().age())),
 										p.avatarLink(),
 										getResources().getDrawable(R.drawable.error));
 

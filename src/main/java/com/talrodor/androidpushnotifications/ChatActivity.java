@@ -1366,6 +1366,7 @@ public class ChatActivity extends CLListActivity implements View.OnClickListener
 					}
 				}
 				if (message.getIsWink()) {
+					holder.messageOut.setVisibility(View.VISIBLE);
 					holder.messageOut.setText(getText(R.string.wink_message_out));
 				} else {
 					if (msgArray[0] == null || msgArray[0].trim().isEmpty()) {
@@ -1415,6 +1416,7 @@ public class ChatActivity extends CLListActivity implements View.OnClickListener
 				}
 
 				if (message.getIsWink()) {
+					holder.messageIN.setVisibility(View.VISIBLE);
 					holder.messageIN.setText(getText(R.string.wink_message_in).toString().replace("$0", friendInfo == null ? getString(R.string.wink_user_fail) : friendInfo.shownName()));
 				} else {
 					if (msgArray[0] == null || msgArray[0].trim().isEmpty()) {

@@ -334,6 +334,20 @@ public class ChatActivityTest {
 		ChatActivity bobChat = openChat(bob, ann);
 		assertTrue(fetchedShows(bobChat, 0, ""));
 		assertEquals("cake", row(bobChat, 0).getSticker());
+
+		// A wink drawn into a row that showed the sticker alone shows its text.
+		final BlockingQueue<Object> done = new LinkedBlockingQueue<Object>();
+		new Wink(ann, bob).send(new Wink.Callback(null) {
+			@Override
+			public void success() {
+				done.add(true);
+			}
+		});
+		Users.take(done);
+		assertTrue(fetchedShows(bobChat, 1, ""));
+		ListAdapter rows = bobChat.getListAdapter();
+		View recycled = rows.getView(1, rows.getView(0, null, bobChat.getListView()), bobChat.getListView());
+		assertEquals(View.VISIBLE, recycled.findViewById(R.id.message_text_in).getVisibility());
 	}
 
 	@Test

@@ -32,10 +32,11 @@ public class Language
 	public String toServerString(){ return code(); }
 
 	/**
-	 * enframe builds separate copies, so the setters here never change the LanguageEnum records.
+	 * Copies of the LanguageEnum records, built here without reading LanguageEnum, whose records are
+	 * still being made when it loads first. The setters here never change the LanguageEnum records.
 	 */
-	public static Language English = LanguageEnum.English.enframe();
-	public static Language Russian = LanguageEnum.Russian.enframe();
+	public static Language English = new Language(5, "en", "English", "English");
+	public static Language Russian = new Language(17, "ru", "Russian", "Русский");
 
 	public static Language byCode(String code)
 	{

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 
+import java.net.URL;
+import java.net.URLClassLoader;
+
 public class LanguageTest {
 
 	@Test
@@ -23,6 +26,14 @@ public class LanguageTest {
 		assertNull(LanguageEnum.byNativeName("German"));
 		assertEquals("ru", LanguageEnum.position(Language.Russian.position()).code());
 		assertNull(LanguageEnum.position(21));
+	}
+
+	@Test
+	public void languageListLoadsBeforeLanguage() throws Exception {
+		// A screen that first reads the language list, as registration does, loads LanguageEnum first.
+		URL classes = LanguageEnum.class.getProtectionDomain().getCodeSource().getLocation();
+		ClassLoader fresh = new URLClassLoader(new URL[] { classes }, null);
+		assertEquals(21, Class.forName(LanguageEnum.class.getName(), true, fresh).getEnumConstants().length);
 	}
 
 	@Test
