@@ -24,7 +24,7 @@ public class UploadPhotoTest {
 	public void failedUploadIsSentAgainWithItsPicture() {
 		TestServer.start();
 		final BlockingQueue<Object> ended = new LinkedBlockingQueue<Object>();
-		// No user has the id 0, so every upload fails and is retried.
+		// No user has the id 0, so every upload fails: it is retried with its picture, three times at most.
 		new UploadPhoto(UserId.Empty, Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888), 90)
 				.send(new UploadPhoto.Callback(null) {
 					int tries = 0;
