@@ -189,9 +189,9 @@ public class MainActivity extends CLSherlockFragmentActivity implements
         matcheslistview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 LikeMatcheddataForListview matcheddataForListview =
-                        (LikeMatcheddataForListview) arg0.getItemAtPosition(arg2);
+                        (LikeMatcheddataForListview) parent.getItemAtPosition(position);
                 UserId user_id = matcheddataForListview.userId();
                 Bundle mBundle = new Bundle();
 
@@ -522,12 +522,12 @@ public class MainActivity extends CLSherlockFragmentActivity implements
     // Loads the users the current user has chatted with into the right menu
     private void findLikedMatched() {
         AppLog.Log("MainActivity", "findLikedMatched");
-        String likeMatchedUrl = preferences.getString("facebookid", "");
+        String facebookUserId = preferences.getString("facebookid", "");
 
         BackgroundTaskForFindLikeMatched mBackgroundTaskForFindLikeMatched = new BackgroundTaskForFindLikeMatched();
         // Runs on the activity's own pool instead of AsyncTask's default executor.
         mBackgroundTaskForFindLikeMatched.executeOnExecutor(mThreadPoolExecutor,
-                likeMatchedUrl);
+                facebookUserId);
 
     }
 

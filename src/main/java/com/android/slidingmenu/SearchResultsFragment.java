@@ -325,12 +325,12 @@ public class SearchResultsFragment extends Fragment {
 		// Core 60 threads, maximum 80, and a queue of 80. New tasks start threads up to 60, then
 		// wait in the queue until 80 are waiting. Only then are threads added, up to 80. Threads
 		// above the core count end after 10 idle seconds.
-		int nCPU = 60;
+		int corePoolSize = 60;
 		int poolSize = 80;
 		int maxPoolSize = poolSize;
 		int timeout = 10;
 		BlockingQueue<Runnable> workQueue = new LinkedBlockingQueue<Runnable>(maxPoolSize);
-		mThreadPoolExecutor = new ThreadPoolExecutor(nCPU, poolSize, timeout, TimeUnit.SECONDS, workQueue);
+		mThreadPoolExecutor = new ThreadPoolExecutor(corePoolSize, poolSize, timeout, TimeUnit.SECONDS, workQueue);
 
         Ultilities mUltilities = new Ultilities();
         cd = new ConnectionDetector(getActivity());

@@ -83,9 +83,9 @@ public class SettingFragment extends Fragment implements View.OnClickListener
 
 	private void bindUIElements(View v)
 	{
-		Typeface robotoLightfont = Utility.getInstance().getFont(
+		Typeface robotoSlabRegularFont = Utility.getInstance().getFont(
 				Utility.RobotoSlabRegular);
-		Typeface robotoBoldfont = Utility.getInstance().getFont(
+		Typeface robotoSlabBoldFont = Utility.getInstance().getFont(
 				Utility.RobotoSlabBold);
 
 		sNativeLanguage = (Spinner)v.findViewById(R.id.spinner_chatin_language);
@@ -108,9 +108,9 @@ public class SettingFragment extends Fragment implements View.OnClickListener
 		final RelativeLayout layshowageseekbartlayout = (RelativeLayout)v.findViewById(R.id.showageseekbartlayout); 
 
 
-		TextView view1 = (TextView)v.findViewById(R.id.textivew_language);
+		TextView tvNativeLanguage = (TextView)v.findViewById(R.id.textivew_language);
 		TextView mwithtextivew= (TextView) v.findViewById(R.id.withtextivew);    
-		TextView mshowmetextlayout = (TextView) v.findViewById(R.id.showmetextivew);
+		TextView tvShowMe = (TextView) v.findViewById(R.id.showmetextivew);
 
 		cbShowMeMale = (CheckBox)v.findViewById(R.id.cb_showme_male);
 		cbShowMeFemale = (CheckBox)v.findViewById(R.id.cb_showme_female);
@@ -137,26 +137,26 @@ public class SettingFragment extends Fragment implements View.OnClickListener
 
 		buttonUpdate = (Button)v.findViewById(R.id.update);
 		TextView tvShowAge = (TextView)v.findViewById(R.id.showagetextview);
-		tvShowAge.setTypeface(robotoBoldfont);
+		tvShowAge.setTypeface(robotoSlabBoldFont);
 		tvShowAge.setTextColor(Color.BLACK);
 		tvMinAge = (TextView)v.findViewById(R.id.tv_min_age);
-		tvMinAge.setTypeface(robotoBoldfont);
+		tvMinAge.setTypeface(robotoSlabBoldFont);
 		tvMinAge.setTextColor(Color.BLACK);
 		TextView tvWith = (TextView)v.findViewById(R.id.textivew_with);
-		tvWith.setTypeface(robotoBoldfont);
+		tvWith.setTypeface(robotoSlabBoldFont);
 		tvMaxAge = (TextView)v.findViewById(R.id.tv_max_age);
-		tvMaxAge.setTypeface(robotoBoldfont);
+		tvMaxAge.setTypeface(robotoSlabBoldFont);
 		tvMaxAge.setTextColor(Color.BLACK);
 
 		TextView agedeshtextview = (TextView)v.findViewById(R.id.agedeshtextview);
 		TextView tvNativeSpeaker = (TextView)v.findViewById(R.id.with_nativetextview);
-		tvNativeSpeaker.setTypeface(robotoBoldfont);
+		tvNativeSpeaker.setTypeface(robotoSlabBoldFont);
 		TextView tvAnyone = (TextView)v.findViewById(R.id.with_anyonetextview);
-		tvAnyone.setTypeface(robotoBoldfont);
+		tvAnyone.setTypeface(robotoSlabBoldFont);
 		cbNativeSpeaker = (CheckBox)v.findViewById(R.id.nativeChekbox);
 		cbAnyone = (CheckBox)v.findViewById(R.id.anyoneChekbox);
 		tvSearchLimit = (TextView)v.findViewById(R.id.tv_limit_to_search);
-		tvSearchLimit.setTypeface(robotoBoldfont);
+		tvSearchLimit.setTypeface(robotoSlabBoldFont);
 		tvSearchLimit.setTextColor(Color.BLACK);
 		TextView showmetextivew = (TextView)v.findViewById(R.id.showmetextivew);
 		tvShowMeStatus = (TextView)v.findViewById(R.id.tv_showme_status);
@@ -167,25 +167,25 @@ public class SettingFragment extends Fragment implements View.OnClickListener
 
 		//changing the fonts
 
-		showmetextivew.setTypeface(robotoLightfont);
+		showmetextivew.setTypeface(robotoSlabRegularFont);
 		showmetextivew.setTextColor(Color.rgb(0, 0, 0));
-		tvShowMeStatus.setTypeface(robotoBoldfont);
+		tvShowMeStatus.setTypeface(robotoSlabBoldFont);
 		tvShowMeStatus.setTextColor(Color.BLACK);
-		mwithtextivew.setTypeface(robotoBoldfont);
+		mwithtextivew.setTypeface(robotoSlabBoldFont);
 		mwithtextivew.setTextColor(Color.rgb(0, 0, 0));
-		mshowmetextlayout.setTypeface(robotoBoldfont);
-		mshowmetextlayout.setTextColor(Color.rgb(0, 0, 0));
-		tvShowMeMale.setTypeface(robotoBoldfont);
-		tvShowMeFemale.setTypeface(robotoBoldfont);
-		limitsearchtextview.setTypeface(robotoBoldfont);
+		tvShowMe.setTypeface(robotoSlabBoldFont);
+		tvShowMe.setTextColor(Color.rgb(0, 0, 0));
+		tvShowMeMale.setTypeface(robotoSlabBoldFont);
+		tvShowMeFemale.setTypeface(robotoSlabBoldFont);
+		limitsearchtextview.setTypeface(robotoSlabBoldFont);
 		limitsearchtextview.setTextColor(Color.rgb(0, 0, 0));
-		agedeshtextview.setTypeface(robotoBoldfont);
+		agedeshtextview.setTypeface(robotoSlabBoldFont);
 		agedeshtextview.setTextColor(Color.rgb(0, 0, 0));
 		TextView txtAdvanceSearch = (TextView)v.findViewById(R.id.advanced_search);
 		txtAdvanceSearch.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				// The first layout's visibility decides which way the toggle goes. The other four
 				// layouts and the link text always follow it.
 				if (layshowmemainlayout.getVisibility() == View.INVISIBLE || layshowmemainlayout.getVisibility() == View.GONE) {
@@ -194,7 +194,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener
 					laylimittosearchseekbarlayout.setVisibility(View.VISIBLE);
 					layshowagetextlayout.setVisibility(View.VISIBLE);
 					layshowageseekbartlayout.setVisibility(View.VISIBLE); 
-					((TextView) arg0).setText(R.string.str_basic_setting);
+					((TextView) view).setText(R.string.str_basic_setting);
 				}
 				else if (layshowmemainlayout.getVisibility() == View.VISIBLE) {
 					layshowmemainlayout.setVisibility(View.GONE);
@@ -202,7 +202,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener
 					laylimittosearchseekbarlayout.setVisibility(View.GONE);
 					layshowagetextlayout.setVisibility(View.GONE);
 					layshowageseekbartlayout.setVisibility(View.GONE); 
-					((TextView) arg0).setText(R.string.str_advance_search);
+					((TextView) view).setText(R.string.str_advance_search);
 				}
 			}
 		});

@@ -116,22 +116,22 @@ public class UserProfile extends Fragment implements View.OnClickListener{
 		tvStatus=(TextView)view.findViewById(R.id.tv);
 		tvStatus.setTypeface(RobotoCondensedBold);
 
-		Typeface  		RobotoLight 		= Utility.getInstance().getFont(Utility.RobotoSlabRegular);
-		Typeface		RobotoBlack 		= Utility.getInstance().getFont(Utility.RobotoSlabBold);
+		Typeface  		RobotoSlabRegular 		= Utility.getInstance().getFont(Utility.RobotoSlabRegular);
+		Typeface		RobotoSlabBold 		= Utility.getInstance().getFont(Utility.RobotoSlabBold);
 
 		tvIAm = (TextView) view.findViewById(R.id.imTextview);
-		tvIAm.setTypeface(RobotoBlack);
+		tvIAm.setTypeface(RobotoSlabBold);
 		tvIAm.setTextColor(Color.BLACK);
 
 		tvAge=(TextView) view.findViewById(R.id.tvAge);
 
 		tvMale = (TextView) view.findViewById(R.id.maleTextview) ;
-		tvMale.setTypeface(RobotoLight);
+		tvMale.setTypeface(RobotoSlabRegular);
 
 		tvGender=(TextView) view.findViewById(R.id.ganderNameTextview);
 
 		tvFemale = (TextView) view.findViewById(R.id.femaleTextview);
-		tvFemale.setTypeface(RobotoLight);
+		tvFemale.setTypeface(RobotoSlabRegular);
 
 		sbAge=(SeekBar) view.findViewById(R.id.seekbartop1);
 		sbAge.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -156,7 +156,7 @@ public class UserProfile extends Fragment implements View.OnClickListener{
 			}
 		});
 
-		tvGender.setTypeface(RobotoBlack);
+		tvGender.setTypeface(RobotoSlabBold);
 		tvGender.setTextColor(Color.rgb(0,0,0));
 
 		lMale = (RelativeLayout) view.findViewById(R.id.maletextviewparentlayout);
@@ -165,7 +165,7 @@ public class UserProfile extends Fragment implements View.OnClickListener{
 		lFemale.setOnClickListener(this);
 
 		tvAged=(TextView)getView().findViewById(R.id.tvAged);
-		tvAged.setTypeface(RobotoBlack);
+		tvAged.setTypeface(RobotoSlabBold);
 		tvAged.setTextColor(Color.rgb(0,0,0));
 
 		setProfileData();

@@ -277,8 +277,8 @@ public class FragmentAuthorization extends Fragment {
         tvDontHaveAccount.setOnClickListener(new View.OnClickListener() {
             @Override
            public void onClick(View v) {
-                Intent getMainIntent = new Intent(getActivity(),ActivitySelect.class);
-                startActivity(getMainIntent);
+                Intent selectIntent = new Intent(getActivity(),ActivitySelect.class);
+                startActivity(selectIntent);
            }
         });
 

@@ -45,16 +45,16 @@ public class Translate {
 			StringBuilder result = new StringBuilder();
 			for (int i = 0 ; i < str.length() ; ++i) {
 				if ((str.charAt(i) == '&') && (i+1 < str.length()) && (str.charAt(i+1) == '#')) {
-					StringBuilder hex_builder = new StringBuilder();
+					StringBuilder digitsBuilder = new StringBuilder();
 					int j = i + 2;
 					while ((j < str.length()) && (str.charAt(j) != ';'))
-						hex_builder.append(str.charAt(j++));
+						digitsBuilder.append(str.charAt(j++));
 					// Leaves i on the ';' so the loop's ++i steps past it. A reference with no ';'
 					// consumes the rest of the string.
 					i = j;
 					// The digits are read as base 10, so "&#39;" yields char 39. Non-digit content
 					// throws NumberFormatException.
-					char code = (char) Integer.parseInt(hex_builder.toString(), 10);
+					char code = (char) Integer.parseInt(digitsBuilder.toString(), 10);
 					result.append(code);
 				}
 				else {
@@ -85,8 +85,8 @@ public class Translate {
 		public DataResponse(JSONObject j) throws JSONException {
 			JSONArray jTranslations = j.getJSONArray("translations");
 			for (int i = 0 ; i < jTranslations.length() ; ++i) {
-				Translation dr = new Translation(jTranslations.getJSONObject(i));
-				translations.add(dr);
+				Translation translation = new Translation(jTranslations.getJSONObject(i));
+				translations.add(translation);
 			}
 		}
 		public DataResponse(Translation only_one) {

@@ -380,7 +380,7 @@ public class ChatActivity extends CLListActivity implements View.OnClickListener
 		mTvLanguageOnOff.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (mIsTrialActive || mHasBoughtTranslation) {
 					Utility.getInstance().setTranslateStatus(conversation(), !isTranslateActive, translateTo, new SetTranslateConversation.Callback(ChatActivity.this) {
 						@Override
@@ -419,7 +419,7 @@ public class ChatActivity extends CLListActivity implements View.OnClickListener
 		mIvmLanguageOnOffLogo.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				dialogLanguageTranslate();
 			}
 		});

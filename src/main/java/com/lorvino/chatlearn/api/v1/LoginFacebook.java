@@ -46,8 +46,8 @@ public class LoginFacebook extends Request
                                 Constants.SERVICE_VERSION,
                                 URLEncoder.encode(fbid, "UTF-8")
                                 );
-                    } catch (UnsupportedEncodingException e2) {
-                        e2.printStackTrace();
+                    } catch (UnsupportedEncodingException e) {
+                        e.printStackTrace();
                     }
     
                     String url = String.format(Constants.SERVICE_URL, code);

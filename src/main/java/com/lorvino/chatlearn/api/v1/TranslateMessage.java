@@ -67,15 +67,15 @@ public class TranslateMessage extends Request {
 	public TranslateMessage(String messageId, String translateText, Language fromLanguage, Language toLanguage, Language guessLanguage, int status) {
 		// translateText may be null. In that case translate_text is left out of the request rather
 		// than sent empty.
-		Message ret = new Message();
+		Message msg = new Message();
 		// Укажим ID для передачи на сервер
-		ret.id (messageId);
+		msg.id (messageId);
 		// Укажим текст для перевода. Если он есть
-		ret.translateText (translateText);
-		ret.fromLanguage (fromLanguage);
-		ret.toLanguage (toLanguage);
-		ret.status (status);
-		this.message = ret;
+		msg.translateText (translateText);
+		msg.fromLanguage (fromLanguage);
+		msg.toLanguage (toLanguage);
+		msg.status (status);
+		this.message = msg;
 	}
 
 	@Override

@@ -38,7 +38,7 @@ public class PreferencesFields {
 		private int code;
 		private String name;
 		
-		Field(int i, String name){ this.code = i; this.name = name; }
+		Field(int code, String name){ this.code = code; this.name = name; }
 		public int code(){ return code; }
 		/**
 		 * Codes run 1 to 27, so bit 0 is never set. The shift is done on an int, so a code of 31
@@ -102,12 +102,12 @@ public class PreferencesFields {
 	public String toString(){
 		if (isAll) return "all";
 		StringBuilder sb = new StringBuilder();
-		boolean fff = true;
+		boolean first = true;
 		for (Field f : Field.values()) {
 			if (isSet(f)) {
-				if (!fff) sb.append(',');
+				if (!first) sb.append(',');
 				sb.append(f.toString());
-				fff = false;
+				first = false;
 			}
 		}
 		return sb.toString();
