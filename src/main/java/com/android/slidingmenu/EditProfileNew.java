@@ -163,7 +163,7 @@ public class EditProfileNew extends Activity implements OnClickListener {
      */
     private void updatePhoto() {
         AQuery aq = new AQuery(this);
-        ((AQuery) aq.id(EditProfileNew.this.ivAvatar)).image(Utility.getInstance().getPreferences().avatarLink());
+        aq.id(EditProfileNew.this.ivAvatar).image(Utility.getInstance().getPreferences().avatarLink());
     }
 
     @Override
@@ -316,8 +316,7 @@ public class EditProfileNew extends Activity implements OnClickListener {
                 e.printStackTrace();
             }
         }
-        Uri uri = Uri.fromFile(file);
-        return uri;
+        return Uri.fromFile(file);
     }
 
 

@@ -53,8 +53,7 @@ public class UserProfile extends Fragment implements View.OnClickListener{
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		// With a null parent, the layout_ attributes on the layout's root are not applied.
-		View view=inflater.inflate(R.layout.fragment_user_profile,null);
-		return view;
+		return inflater.inflate(R.layout.fragment_user_profile,null);
 	}
 	@Override
 	public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
@@ -284,7 +283,7 @@ public class UserProfile extends Fragment implements View.OnClickListener{
         // A null status leaves the text that was already shown.
         if(preferences.status()!=null)
             tvUserStatus.setText(preferences.status());
-		((AQuery)new AQuery(getView()).id(R.id.imageView)).image(Utility.getInstance().getPreferences().avatarLink());
+		new AQuery(getView()).id(R.id.imageView).image(Utility.getInstance().getPreferences().avatarLink());
 		updateSex();
 		// Setting the progress here also fires onProgressChanged, which leaves the birth date as it
 		// is because the user did not drag.

@@ -96,8 +96,7 @@ public class ActivityPhoto extends Activity {
             rootDir.mkdir();
 
         File imageFile = new File(imagePath);
-        Uri imageUri = Uri.fromFile(imageFile);
-        return imageUri;
+        return Uri.fromFile(imageFile);
     }
 
     @Override

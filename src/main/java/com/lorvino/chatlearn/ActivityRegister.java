@@ -105,9 +105,8 @@ public class ActivityRegister extends Activity {
     userId = Utility.getInstance().getPreferences().userId();
     
     lMale = (RelativeLayout)findViewById(R.id.lMale);
-    RelativeLayout rlMale = (RelativeLayout)findViewById(R.id.lMale);
     // Choosing a sex also resets showSex to the other sex: "f" after Male, "m" after Female.
-    rlMale.setOnClickListener(new View.OnClickListener() {
+    lMale.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
         Utility.getInstance().getPreferences().sex(Sex.Male);
@@ -118,8 +117,7 @@ public class ActivityRegister extends Activity {
     });
     tvMale = (TextView)findViewById(R.id.tvMale);
     lFemale = (RelativeLayout)findViewById(R.id.lFemale);
-    RelativeLayout rlFemale = (RelativeLayout)findViewById(R.id.lFemale);
-    rlFemale.setOnClickListener(new View.OnClickListener() {
+    lFemale.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
         Utility.getInstance().getPreferences().sex(Sex.Female);

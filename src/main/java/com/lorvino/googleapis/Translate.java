@@ -161,7 +161,6 @@ public class Translate {
 	 */
 	public DataResponse parseJSON(JSONObject j) throws JSONException {
 		JSONObject jData = j.getJSONObject("data");
-		DataResponse dr = new DataResponse(jData);
-		return dr;
+		return new DataResponse(jData);
 	}
 }

@@ -941,7 +941,7 @@ public class ChatActivity extends CLListActivity implements View.OnClickListener
 			ProductsHelper.InAppProduct sticker = getItem(position);
 			StickerHolder viewHolder;
 			if (convertView == null) {
-				convertView = (ViewGroup) mInflater.inflate(R.layout.sticker_item, null);
+				convertView = mInflater.inflate(R.layout.sticker_item, null);
 				viewHolder = new StickerHolder();
 				viewHolder.radio = ((RadioButton) convertView.findViewById(R.id.sticker_radio));
 				viewHolder.image = ((ImageView) convertView.findViewById(R.id.sticker_image));

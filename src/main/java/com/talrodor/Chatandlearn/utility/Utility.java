@@ -114,8 +114,7 @@ public class Utility extends MultiDexApplication {
 	 * Each call builds a new Keys on the application context, which outlives any activity.
 	 */
 	public Keys getKeys() {
-		Keys keys = new Keys(getApplicationContext());
-		return keys;
+		return new Keys(getApplicationContext());
 	}
 
 	public void savePreferencesToKeys() {
@@ -201,8 +200,7 @@ public class Utility extends MultiDexApplication {
 			connection.connect();
 			InputStream input = connection.getInputStream();
 			try {
-				Bitmap myBitmap = BitmapFactory.decodeStream(input);
-				return myBitmap;
+				return BitmapFactory.decodeStream(input);
 			} finally {
 				input.close();
 				connection.disconnect();

@@ -20,8 +20,6 @@ public abstract class Request {
 	 * @return код, который надо вставить в заголовок запроса
 	 */
 	public String getSecret(String code) {
-		String secret = Hash.md5(Hash.md5(code) + Hash.md5("SERVICE_SECRET_SALT"));
-		
-		return secret;
+		return Hash.md5(Hash.md5(code) + Hash.md5("SERVICE_SECRET_SALT"));
 	}
 }

@@ -71,8 +71,7 @@ public class BirthDate
 		LocalDate now = new LocalDate(c.getTime().getTime());
 		LocalDate birth = new LocalDate(date.getTime());
 		// Counts whole years only, so on the day before a birthday the previous age is returned.
-		int age = Years.yearsBetween(birth, now).getYears();
-		return age;
+		return Years.yearsBetween(birth, now).getYears();
 	}
 
 	public void age(int age_)
