@@ -1,5 +1,6 @@
 package com.lorvino;
 
+import android.app.Notification;
 import android.content.Context;
 import android.os.Vibrator;
 
@@ -208,7 +209,7 @@ public class WorkerMessages extends Thread {
 			ChatActivity ca = (ChatActivity)Utility.getInstance().getCurrentActivity();
 			
 			if(ca.friendUserId().id() != message.fromUserId().id() && ca.friendUserId().id() != message.toUserId().id()){
-				Utility.getInstance().getNotificationManager().notifyMessage(message.fromUserId(), messageText, 2);
+				Utility.getInstance().getNotificationManager().notifyMessage(message.fromUserId(), messageText, Notification.DEFAULT_VIBRATE);
 			} else {
 				// the chat with this user is open, just vibrate
 				Vibrator v = (Vibrator)context.getSystemService(Context.VIBRATOR_SERVICE);
@@ -218,7 +219,7 @@ public class WorkerMessages extends Thread {
 				v.vibrate(pattern, -1);
 			}
 		} else {
-			Utility.getInstance().getNotificationManager().notifyMessage(message.fromUserId(), messageText, 3);
+			Utility.getInstance().getNotificationManager().notifyMessage(message.fromUserId(), messageText, Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE);
 		}
 	}
 

@@ -156,7 +156,7 @@ public class MainActivity extends CLSherlockFragmentActivity implements
         topbartextviewFont = Utility.getInstance().getFont(
                 Utility.RobotoSlabRegular);
         tvTitle.setTypeface(topbartextviewFont);
-        tvTitle.setTextColor(Color.rgb(255, 255, 255));
+        tvTitle.setTextColor(Color.WHITE);
         tvTitle.setTextSize(20);
 
         // customize the SlidingMenu

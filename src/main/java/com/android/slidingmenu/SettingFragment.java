@@ -168,19 +168,19 @@ public class SettingFragment extends Fragment implements View.OnClickListener
 		//changing the fonts
 
 		showmetextivew.setTypeface(robotoSlabRegularFont);
-		showmetextivew.setTextColor(Color.rgb(0, 0, 0));
+		showmetextivew.setTextColor(Color.BLACK);
 		tvShowMeStatus.setTypeface(robotoSlabBoldFont);
 		tvShowMeStatus.setTextColor(Color.BLACK);
 		mwithtextivew.setTypeface(robotoSlabBoldFont);
-		mwithtextivew.setTextColor(Color.rgb(0, 0, 0));
+		mwithtextivew.setTextColor(Color.BLACK);
 		tvShowMe.setTypeface(robotoSlabBoldFont);
-		tvShowMe.setTextColor(Color.rgb(0, 0, 0));
+		tvShowMe.setTextColor(Color.BLACK);
 		tvShowMeMale.setTypeface(robotoSlabBoldFont);
 		tvShowMeFemale.setTypeface(robotoSlabBoldFont);
 		limitsearchtextview.setTypeface(robotoSlabBoldFont);
-		limitsearchtextview.setTextColor(Color.rgb(0, 0, 0));
+		limitsearchtextview.setTextColor(Color.BLACK);
 		agedeshtextview.setTypeface(robotoSlabBoldFont);
-		agedeshtextview.setTextColor(Color.rgb(0, 0, 0));
+		agedeshtextview.setTextColor(Color.BLACK);
 		TextView txtAdvanceSearch = (TextView)v.findViewById(R.id.advanced_search);
 		txtAdvanceSearch.setOnClickListener(new View.OnClickListener() {
 

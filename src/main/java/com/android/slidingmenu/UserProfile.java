@@ -156,7 +156,7 @@ public class UserProfile extends Fragment implements View.OnClickListener{
 		});
 
 		tvGender.setTypeface(RobotoSlabBold);
-		tvGender.setTextColor(Color.rgb(0,0,0));
+		tvGender.setTextColor(Color.BLACK);
 
 		lMale = (RelativeLayout) view.findViewById(R.id.maletextviewparentlayout);
 		lFemale = (RelativeLayout) view.findViewById(R.id.femaletextviewparentlayout);
@@ -165,7 +165,7 @@ public class UserProfile extends Fragment implements View.OnClickListener{
 
 		tvAged=(TextView)getView().findViewById(R.id.tvAged);
 		tvAged.setTypeface(RobotoSlabBold);
-		tvAged.setTextColor(Color.rgb(0,0,0));
+		tvAged.setTextColor(Color.BLACK);
 
 		setProfileData();
 	}

@@ -248,7 +248,7 @@ public class ActivityPhoto extends Activity {
 
             // Defaults to ORIENTATION_NORMAL when EXIF cannot be read, for example when imagePath
             // is a content URI string.
-            int orientation = 1;
+            int orientation = ExifInterface.ORIENTATION_NORMAL;
             try{
                 ExifInterface exif = new ExifInterface(imagePath);
                 orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);

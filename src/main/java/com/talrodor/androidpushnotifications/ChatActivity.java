@@ -354,7 +354,7 @@ public class ChatActivity extends CLListActivity implements View.OnClickListener
 		// TypeFace
 		Typeface topbartextviewFont = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Light.ttf");
 		senderName.setTypeface(topbartextviewFont);
-		senderName.setTextColor(Color.rgb(255, 255, 255));
+		senderName.setTextColor(Color.WHITE);
 		senderName.setTextSize(20);
 
 		chatEditText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
